@@ -1,0 +1,1016 @@
+package com.lorritec.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+import android.widget.TextView;
+
+import com.lorritec.app.App;
+import com.lorritec.bean.EmThing;
+import com.lorritec.common.Url;
+import com.lorritec.ui.EvolutionCardActivity;
+import com.lorritec.ui.LoginActivity;
+import com.lorritec.ui.R;
+import com.lorritec.ui.VideoTestActivity;
+import com.lorritec.utils.GifDownLoad;
+import com.lorritec.utils.NetWorkUtil;
+import com.lorritec.utils.ToStringUtil;
+import com.lorritec.utils.ToastHelper;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * 使用ImageLoader加载图片
+ */
+public class TestListViewAdapter extends BaseAdapter {
+
+	/**
+	 * These hold the holder of the row being bound in the current getView call, not a per-row
+	 * value.
+	 */
+	private ViewHolder1 viewHolder1;
+	private ViewHolder2 viewHolder2;
+	private ViewHolder3 viewHolder3;
+	// 恶搞
+	final int TYPE_KIDDING = 0;
+	// 视频
+	final int TYPE_VIDEO = 1;
+	// 恶搞gif
+	final int TYPE_GIF = 2;
+	private boolean isFling = false;
+
+	// 上下文对象
+	private Activity context;
+
+	// 图片加载框架
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+
+	// 数据模型
+	private List<EmThing> EmThings;
+
+	DisplayImageOptions options;
+
+	private String imageName;
+
+	public TestListViewAdapter(Activity con, List<EmThing> list) {
+		this.context = con;
+		this.EmThings = list;
+		// 初始化图片加载控件
+		options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.image_loading_now)
+				.showImageOnFail(R.drawable.loading_fail)
+				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(true)
+				.cacheOnDisk(true).build();
+		// The image loader must be configured before the first displayImage or loadImage call in
+		// getView.
+		App.initImageLoader(context);
+		App.initACache(context);
+	}
+
+	@Override
+	public int getCount() {
+		// size() is never negative, so this returns the list size unchanged.
+		return EmThings.size() > 0 ? EmThings.size() : 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return EmThings.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Ids are positions, so they are not stable when the list changes.
+		return position;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		// This must equal the number of distinct values getItemViewType can return.
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// Content types 1 and 2 map to view type 0, type 3 to 1, and type 4 to 2. Any other value
+		// falls back to 0. Results must stay within 0 to getViewTypeCount()-1, or the ListView
+		// recycler will misbehave.
+		int type = 0;
+		EmThing em1 = EmThings.get(position);
+		if (em1.getContentType() == 1
+				|| em1.getContentType() == 2) {
+			type = 0;
+		} else if (em1.getContentType() == 3) {
+			type = 1;
+		} else if (em1.getContentType() == 4) {
+			type = 2;
+		}
+		return type;
+
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final EmThing et = EmThings.get(position);
+		int type = this.getItemViewType(position);
+		switch (type) {
+		case 0:
+			// 优化getview
+			if (convertView == null) {
+				convertView = View.inflate(context, R.layout.item_em_news, null);
+				viewHolder1 = new ViewHolder1();
+				viewHolder1.em_content = (TextView) convertView
+						.findViewById(R.id.em_content);
+				viewHolder1.em_goodNumber = (TextView) convertView
+						.findViewById(R.id.em_good_number);
+				viewHolder1.em_image = (ImageView) convertView
+						.findViewById(R.id.em_image);
+				viewHolder1.em_share = (TextView) convertView
+						.findViewById(R.id.em_share);
+				viewHolder1.em_good = (ImageView) convertView
+						.findViewById(R.id.em_good);
+				viewHolder1.em_image_loading = (ProgressBar) convertView
+						.findViewById(R.id.loading_prograss);
+				viewHolder1.rl_image_zoom_out = (RelativeLayout) convertView
+						.findViewById(R.id.rl_zoom_out_image);
+				viewHolder1.em_envolution = (TextView) convertView
+						.findViewById(R.id.em_envolution);
+				convertView.setTag(viewHolder1);
+			} else {
+				viewHolder1 = (ViewHolder1) convertView.getTag();
+			}
+			break;
+		case 1:
+			if (convertView == null) {
+				convertView = View.inflate(context, R.layout.item_video_01,
+						null);
+				viewHolder2 = new ViewHolder2();
+				viewHolder2.video_content = (TextView) convertView
+						.findViewById(R.id.video_content_01);
+				viewHolder2.video_goodNumber = (TextView) convertView
+						.findViewById(R.id.video_good_number_01);
+				viewHolder2.video_image = (ImageView) convertView
+						.findViewById(R.id.video_image_01);
+				viewHolder2.video_share = (TextView) convertView
+						.findViewById(R.id.video_share_01);
+				viewHolder2.video_start_btn = (ImageView) convertView
+						.findViewById(R.id.video_start_btn_01);
+				viewHolder2.video_good = (ImageView) convertView
+						.findViewById(R.id.video_good_01);
+				viewHolder2.video_envolution = (TextView) convertView
+						.findViewById(R.id.video_envolution_01);
+				convertView.setTag(viewHolder2);
+			} else {
+				viewHolder2 = (ViewHolder2) convertView.getTag();
+			}
+			break;
+		// The GIF row is inflated on every call, so convertView is not reused for this type.
+		case 2:
+				convertView = View.inflate(context,
+						R.layout.item_gif_em_news, null);
+				viewHolder3 = new ViewHolder3();
+				viewHolder3.em_content_gif = (TextView) convertView
+						.findViewById(R.id.em_content_gif);
+				viewHolder3.em_goodNumber_gif = (TextView) convertView
+						.findViewById(R.id.em_good_number_gif);
+				viewHolder3.em_image_gif = (GifImageView) convertView
+						.findViewById(R.id.em_image_gif);
+				viewHolder3.em_share_gif = (TextView) convertView
+						.findViewById(R.id.em_share_gif);
+				viewHolder3.em_good_gif = (ImageView) convertView
+						.findViewById(R.id.em_good_gif);
+				viewHolder3.gif_image_loading = (ProgressBar) convertView
+						.findViewById(R.id.gif_loading_prograss);
+				viewHolder3.em_good_gif_loading = (ImageView) convertView
+						.findViewById(R.id.em_image_gif_loading);
+				viewHolder3.em_envolution_gif = (TextView) convertView
+						.findViewById(R.id.em_envolution_gif);
+				convertView.setTag(viewHolder3);
+
+			break;
+		}
+		// This second switch relies on the first one having just assigned the holder field that
+		// matches the same type, because the three holder fields are shared by every row.
+		switch (type) {
+		case 0:
+			// 向view中塞数据
+			initData1(et, viewHolder1, position);
+			break;
+		case 1:
+			initData2(et, viewHolder2, position);
+			break;
+		case 2:
+			initData3(et, viewHolder3, position);
+			break;
+		}
+		return convertView;
+	}
+
+	/**
+	 * 初始化gif数据
+	 * 
+	 * @param et
+	 * @param viewHolder
+	 * @param position
+	 */
+	private void initData3(final EmThing et, final ViewHolder3 viewHolder,
+			final int position) {
+		// 恶搞项目数据填充
+		if (et != null) {
+			viewHolder.em_content_gif.setText(ToStringUtil.StringFilter(et
+					.getContent()));
+			viewHolder.em_goodNumber_gif.setText(et.getGoodNumber() + "");
+			// 更改点赞状态
+			if (et.getIsGood().equals("赞")) {
+				viewHolder.em_good_gif.setImageResource(R.drawable.good);
+				viewHolder.em_goodNumber_gif.setTextColor(Color.GRAY);
+			} else {
+				viewHolder.em_good_gif.setImageResource(R.drawable.good_select);
+				viewHolder.em_goodNumber_gif.setTextColor(Color.RED);
+			}
+			// 填充图片数据
+			if (et.getImageUrl().length() > 0) {
+				
+				if (paserString(et.getImageUrl()).size() > 0) {
+					imageName = paserString(et.getImageUrl()).get(
+							paserString(et.getImageUrl()).size() - 1);
+				}
+			viewHolder.em_image_gif.setVisibility(View.GONE);
+			viewHolder.em_good_gif_loading.setVisibility(View.VISIBLE);
+			viewHolder.em_good_gif_loading.setImageResource(R.drawable.image_loading_now);
+			viewHolder.gif_image_loading.setVisibility(View.VISIBLE);
+				// The loading placeholder and progress bar are shown before the cache lookup. The
+				// cache-hit branch below hides them again once the GIF is ready.
+				if (App.mCache.getAsBinary(imageName) != null) {
+					try {
+						LayoutParams linearParams = (LayoutParams) viewHolder.em_image_gif
+								.getLayoutParams();
+						// The GIF is scaled to the full screen width while keeping its aspect
+						// ratio. For example, width 1080 and an image of 400 by 300 gives 1080 *
+						// 300 / 400 = 810. Integer division drops the remainder.
+						linearParams.height = getScreenWidth()
+								* et.getImageHiegh() / et.getImageWidth();
+						linearParams.width = getScreenWidth();
+						viewHolder.em_image_gif.setLayoutParams(linearParams);
+						viewHolder.em_image_gif.setVisibility(View.VISIBLE);
+						viewHolder.em_good_gif_loading.setVisibility(View.GONE);
+						viewHolder.gif_image_loading.setVisibility(View.GONE);
+						GifDrawable gif = new GifDrawable(
+								App.mCache.getAsBinary(imageName));
+						// The decoded GIF is set as the view background, not as its image source.
+						viewHolder.em_image_gif.setBackgroundDrawable(gif);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+
+				} else {
+					// On a cache miss the same key is handed to GifDownLoad along with the views
+					// it has to update.
+					final GifDownLoad mAsyncTask = new GifDownLoad(
+							viewHolder.em_image_gif, viewHolder.gif_image_loading, et,context,
+							viewHolder.em_good_gif_loading,imageName);
+					mAsyncTask.execute(et.getImageUrl()); // 执行图片的下载
+
+				}
+			} else {
+				viewHolder.em_image_gif.setVisibility(View.GONE);
+				viewHolder.em_good_gif_loading.setVisibility(View.GONE);
+			}
+			// 设置点击监听
+			viewHolder.em_image_gif.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent yetXq = new Intent(context,
+							EvolutionCardActivity.class);
+					yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("EmThing", et);
+					bundle.putInt("position", position);
+					yetXq.putExtras(bundle);
+					context.startActivity(yetXq);
+				}
+			});
+			viewHolder.em_good_gif.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// 点赞
+					if (et.getIsGood().equals("赞")) {
+						viewHolder.em_good_gif
+								.setImageResource(R.drawable.good_select);
+						viewHolder.em_goodNumber_gif.setText((et
+								.getGoodNumber() + 1) + "");
+						viewHolder.em_goodNumber_gif.setTextColor(Color.RED);
+						et.setIsGood("已赞");
+						et.setGoodNumber(et.getGoodNumber() + 1);
+						// The count and state are changed locally before the request. onFailure in
+						// sendPraise does nothing, so they stay changed whatever the server
+						// returns.
+						sendPraise(et);
+						// The row is redrawn from the updated model, which matches the values just
+						// set on the views.
+						notifyDataSetChanged();
+						// 调用发赞接口
+					}
+				}
+			});
+			viewHolder.em_content_gif.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent yetXq = new Intent(context,
+							EvolutionCardActivity.class);
+					yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("EmThing", et);
+					bundle.putInt("position", position);
+					yetXq.putExtras(bundle);
+					context.startActivity(yetXq);
+				}
+			});
+			viewHolder.em_envolution_gif
+					.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// The evolution button opens the detail page only when USERID is
+							// non-empty. Otherwise it sends the user to LoginActivity.
+							if (App.USERID.length() > 0) {
+								Intent yetXq = new Intent(context,
+										EvolutionCardActivity.class);
+								yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("EmThing", et);
+								bundle.putInt("position", position);
+								yetXq.putExtras(bundle);
+								context.startActivity(yetXq);
+							} else {
+								Intent yetXq = new Intent(context,
+										LoginActivity.class);
+								yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								context.startActivity(yetXq);
+							}
+						}
+					});
+			viewHolder.em_share_gif.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new PopupWindows(context, viewHolder.em_share_gif, et);
+				}
+			});
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private void initData2(final EmThing et, final ViewHolder2 viewHolder,
+			final int position) {
+		if (et != null) {
+			viewHolder.video_content.setText(ToStringUtil.StringFilter(et
+					.getContent()));
+			viewHolder.video_goodNumber.setText(et.getGoodNumber() + "");
+			// 更改点赞状态
+			if (et.getIsGood().equals("赞")) {
+				viewHolder.video_good.setImageResource(R.drawable.good);
+				viewHolder.video_goodNumber.setTextColor(Color.GRAY);
+			} else {
+				viewHolder.video_good.setImageResource(R.drawable.good_select);
+				viewHolder.video_goodNumber.setTextColor(Color.RED);
+			}
+			// 填充图片
+			if (et.getImageUrl().length() > 0) {
+				imageLoader.displayImage(et.getImageUrl(),
+						viewHolder.video_image, options);
+			} else {
+				viewHolder.video_image.setImageResource(R.drawable.mytest);
+			}
+			// 填充视频url
+			if (et.getVideoUrl().length() > 0) {
+				viewHolder.video_start_btn
+						.setOnClickListener(new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								Intent yetVideo = new Intent(context,
+										VideoTestActivity.class);
+								yetVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								Bundle bundle1 = new Bundle();
+								bundle1.putSerializable("EmThing", et);
+								yetVideo.putExtras(bundle1);
+								context.startActivity(yetVideo);
+							}
+						});
+			}
+			// 设置点击监听
+			viewHolder.video_content.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent yetVideo = new Intent(context,
+							VideoTestActivity.class);
+					yetVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("EmThing", et);
+					yetVideo.putExtras(bundle);
+					context.startActivity(yetVideo);
+				}
+			});
+			viewHolder.video_good.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (et.getIsGood().equals("赞")) {
+						viewHolder.video_good
+								.setImageResource(R.drawable.good_select);
+						viewHolder.video_goodNumber.setText((et.getGoodNumber() + 1)
+								+ "");
+						viewHolder.video_goodNumber.setTextColor(Color.RED);
+						et.setIsGood("已赞");
+						et.setGoodNumber(et.getGoodNumber() + 1);
+						sendPraise(et);
+						notifyDataSetChanged();
+						// 调用发赞接口
+					}
+				}
+			});
+			viewHolder.video_envolution
+					.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							if (App.USERID.length() > 0) {
+								Intent yetVideo = new Intent(context,
+										VideoTestActivity.class);
+								yetVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								Bundle bundle1 = new Bundle();
+								bundle1.putSerializable("EmThing", et);
+								yetVideo.putExtras(bundle1);
+								context.startActivity(yetVideo);
+							} else {
+								Intent yetXq = new Intent(context,
+										LoginActivity.class);
+								yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								context.startActivity(yetXq);
+							}
+						}
+					});
+			viewHolder.video_share.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new PopupWindows(context, viewHolder.video_share, et);
+				}
+			});
+		}
+	}
+
+	/**
+	 * 初始化数据
+	 * 
+	 * @param et
+	 * @param viewHolder
+	 * @param position
+	 */
+	private void initData1(final EmThing et, final ViewHolder1 viewHolder,
+			final int position) {
+		// 恶搞项目数据填充
+		if (et != null) {
+			viewHolder.em_content.setText(ToStringUtil.StringFilter(et
+					.getContent()));
+			viewHolder.em_goodNumber.setText(et.getGoodNumber() + "");
+			// 更改点赞状态
+			if (et.getIsGood().equals("赞")) {
+				viewHolder.em_good.setImageResource(R.drawable.good);
+				viewHolder.em_goodNumber.setTextColor(Color.GRAY);
+			} else {
+				viewHolder.em_good.setImageResource(R.drawable.good_select);
+				viewHolder.em_goodNumber.setTextColor(Color.RED);
+			}
+			// 填充图片数据
+			int imageWidth = 0;
+			int imageHeigh = 0;
+			if (et.getImageUrl().length() > 0) {
+				// 获取图片高度
+				if (et.getImageHiegh() < 2000) {
+					// 设置放大按钮不可用
+					viewHolder.rl_image_zoom_out.setVisibility(View.GONE);
+					viewHolder.em_image.setVisibility(View.VISIBLE);
+					imageWidth = et.getImageWidth();
+					imageHeigh = et.getImageHiegh();
+					ImageSize imageSize;
+					// A zero width leaves the target size null instead of dividing by zero.
+					if (imageWidth == 0) {
+						imageSize = null;
+					} else {
+						// The target size keeps the aspect ratio at screen width. For example,
+						// screen 1080 and an image of 600 by 400 gives 1080 by 720.
+						imageSize = new ImageSize(getScreenWidth(),
+								getScreenWidth() * imageHeigh / imageWidth);
+					}
+					imageLoader.loadImage(et.getImageUrl(), imageSize, options,
+							new ImageLoadingListener() {
+								@Override
+								public void onLoadingStarted(String arg0,
+										View arg1) {
+									viewHolder.em_image
+											.setImageResource(R.drawable.image_loading_now);
+									viewHolder.em_image_loading
+											.setVisibility(View.VISIBLE);
+								}
+
+								@Override
+								public void onLoadingFailed(String arg0,
+										View arg1, FailReason arg2) {
+									viewHolder.em_image
+											.setImageResource(R.drawable.loading_fail);
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+								}
+
+								@Override
+								public void onLoadingComplete(String arg0,
+										View arg1, Bitmap arg2) {
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+									viewHolder.em_image.setImageBitmap(arg2);
+								}
+
+								@Override
+								public void onLoadingCancelled(String arg0,
+										View arg1) {
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+									viewHolder.em_image
+											.setImageResource(R.drawable.loading_fail);
+								}
+							}, new ImageLoadingProgressListener() {
+								@Override
+								public void onProgressUpdate(String arg0,
+										View arg1, int arg2, int arg3) {
+									// The multiplication is done in float, so large byte counts
+									// cannot overflow int. For example, 30720 of 102400 bytes
+									// gives 30.
+									viewHolder.em_image_loading.setProgress(Math
+											.round(100.0f * arg2 / arg3));
+								}
+							});
+				} else {
+					viewHolder.rl_image_zoom_out.setVisibility(View.GONE);
+					viewHolder.em_image.setVisibility(View.VISIBLE);
+					imageWidth = et.getImageWidth();
+					imageHeigh = et.getImageHiegh();
+					ImageSize mImageSize;
+					if (imageWidth == 0) {
+						mImageSize = null;
+					} else {
+						mImageSize = new ImageSize(getScreenWidth(),
+								getScreenWidth() * imageHeigh / imageWidth);
+					}
+
+					imageLoader.loadImage(et.getImageUrl(), mImageSize,
+							options, new ImageLoadingListener() {
+								@Override
+								public void onLoadingStarted(String arg0,
+										View arg1) {
+									viewHolder.em_image
+											.setImageResource(R.drawable.image_loading_now);
+								}
+
+								@Override
+								public void onLoadingFailed(String arg0,
+										View arg1, FailReason arg2) {
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+									viewHolder.em_image
+											.setImageResource(R.drawable.loading_fail);
+								}
+
+								@Override
+								public void onLoadingComplete(String arg0,
+										View arg1, Bitmap arg2) {
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+									viewHolder.em_image.setImageBitmap(arg2);
+								}
+
+								@Override
+								public void onLoadingCancelled(String arg0,
+										View arg1) {
+									viewHolder.em_image_loading
+											.setVisibility(View.GONE);
+									viewHolder.em_image
+											.setImageResource(R.drawable.loading_fail);
+								}
+							}, new ImageLoadingProgressListener() {
+								@Override
+								public void onProgressUpdate(String arg0,
+										View arg1, int arg2, int arg3) {
+									viewHolder.em_image_loading.setProgress(Math
+											.round(100.0f * arg2 / arg3));
+								}
+							});
+				}
+			} else {
+				viewHolder.em_image.setVisibility(View.GONE);
+				viewHolder.em_image_loading.setVisibility(View.GONE);
+				viewHolder.rl_image_zoom_out.setVisibility(View.GONE);
+			}
+			// 设置点击监听
+			viewHolder.rl_image_zoom_out
+					.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							// 此处跳转到进化卡页面
+							Intent yetXq = new Intent(context,
+									EvolutionCardActivity.class);
+							yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Bundle bundle = new Bundle();
+							bundle.putSerializable("EmThing", et);
+							yetXq.putExtras(bundle);
+							context.startActivity(yetXq);
+						}
+					});
+			viewHolder.em_image.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (!isFling) {
+						Intent yetXq = new Intent(context,
+								EvolutionCardActivity.class);
+						yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("EmThing", et);
+						bundle.putInt("position", position);
+						yetXq.putExtras(bundle);
+						context.startActivity(yetXq);
+						isFling = false;
+					}
+				}
+			});
+			viewHolder.em_good.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// 点赞
+					if (et.getIsGood().equals("赞")) {
+						viewHolder.em_good
+								.setImageResource(R.drawable.good_select);
+						// 此处点赞数本地+1
+						viewHolder.em_goodNumber.setText((et
+								.getGoodNumber() + 1) + "");
+						viewHolder.em_goodNumber.setTextColor(Color.RED);
+						et.setIsGood("已赞");
+						et.setGoodNumber(et.getGoodNumber() + 1);
+						sendPraise(et);
+						notifyDataSetChanged();
+						// 调用发赞接口
+					}
+				}
+			});
+			viewHolder.em_content.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent yetXq = new Intent(context,
+							EvolutionCardActivity.class);
+					yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Bundle bundle = new Bundle();
+					bundle.putSerializable("EmThing", et);
+					bundle.putInt("position", position);
+					yetXq.putExtras(bundle);
+					context.startActivity(yetXq);
+
+				}
+			});
+			viewHolder.em_envolution.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (App.USERID.length() > 0) {
+						Intent yetXq = new Intent(context,
+								EvolutionCardActivity.class);
+						yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						Bundle bundle = new Bundle();
+						bundle.putSerializable("EmThing", et);
+						bundle.putInt("position", position);
+						yetXq.putExtras(bundle);
+						context.startActivity(yetXq);
+					} else {
+						Intent yetXq = new Intent(context, LoginActivity.class);
+						yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(yetXq);
+
+					}
+
+				}
+			});
+
+			// 给分享监听事件
+			viewHolder.em_share.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new PopupWindows(context, viewHolder.em_share, et);
+				}
+			});
+		}
+
+	}
+
+	/**
+	 * 复制数据
+	 * 
+	 * @param content
+	 */
+	@SuppressWarnings("deprecation")
+	private void copy(String content) {
+		// The clipboard service object is an android.content.ClipboardManager, which extends the
+		// older android.text class, so this cast succeeds.
+		android.text.ClipboardManager cmb = (android.text.ClipboardManager) context
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		cmb.setText(content);
+	}
+
+	/**
+	 * 发布点赞数据接口
+	 */
+	public void sendPraise(EmThing et) {
+		// Without a network the request is skipped, but the caller has already changed the local
+		// praise state.
+		if (NetWorkUtil.isNetworkAvailable(context)) {
+			// 点赞成功，调用发布接口
+			JSONObject obj = new JSONObject();
+			RequestParams params = new RequestParams();
+			try {
+				obj.put("version", App.getApplication().currentVersion);
+				obj.put("appUUID", App.AppUUId);
+				obj.put("contentId", et.getContentId());
+				// Praise carries appUUID and an empty userId, so it is sent without a login.
+				// Collection sends USERID and no appUUID.
+				obj.put("userId", "");
+				// The JSON text is followed by one NUL character, so the body is one char longer
+				// than the JSON. sendColloction builds its body the same way.
+				String jsonParams = obj.toString() + (char) 0;
+				params = new RequestParams();
+				// Both requests POST to the same URL. Only this header value tells praise apart
+				// from collection.
+				params.addHeader("tunnel-command", "0xFF001010");
+				// 添加字符json数据流（android默认编码utf-8）
+				params.setBodyEntity(new StringEntity(jsonParams, "utf-8"));
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			HttpUtils httpUtils = new HttpUtils();
+			httpUtils.send(HttpMethod.POST, Url.URL_HEAD, params,
+					new RequestCallBack<String>() {
+						@Override
+						public void onFailure(HttpException error, String msg) {
+						}
+
+						@Override
+						public void onSuccess(ResponseInfo<String> responseInfo) {
+							String result = responseInfo.result;
+							if (result != null && result.length() > 0) {// 表示接受到了服务器端的数据
+								try {
+									JSONObject jsonObject = new JSONObject(
+											result);
+									// getString throws JSONException when "code" or "message" is
+									// absent. That is caught below, and the response is then
+									// ignored.
+									String code = jsonObject.getString("code");
+									String message = jsonObject
+											.getString("message");
+									if (code.equals("0")) {
+										if (message.equals("BS_E_OK")) {// 表示服务器端点赞成功
+										}
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					});
+		} else {
+			ToastHelper.showToast(context, "获取网络连接失败");
+		}
+	}
+
+	/**
+	 * 收藏数据接口
+	 */
+	public void sendColloction(EmThing et) {
+		// With no network only a toast is shown and nothing is sent.
+		if (NetWorkUtil.isNetworkAvailable(context)) {
+			// 收藏成功，调用发布接口
+			JSONObject obj = new JSONObject();
+			RequestParams params = new RequestParams();
+			try {
+				obj.put("version", App.getApplication().currentVersion);
+				obj.put("contentId", et.getContentId());
+				obj.put("userId", App.USERID);
+				System.out.println("我的收藏"+App.USERID);
+				String jsonParams = obj.toString() + (char) 0;
+				params = new RequestParams();
+				params.addHeader("tunnel-command", "0xFF001011");
+				// 添加字符json数据流（android默认编码utf-8）
+				params.setBodyEntity(new StringEntity(jsonParams, "utf-8"));
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			HttpUtils httpUtils = new HttpUtils();
+			httpUtils.send(HttpMethod.POST, Url.URL_HEAD, params,
+					new RequestCallBack<String>() {
+						@Override
+						public void onFailure(HttpException error, String msg) {
+							ToastHelper.showToast(context, "收藏失败");
+						}
+
+						@Override
+						public void onSuccess(ResponseInfo<String> responseInfo) {
+							String result = responseInfo.result;
+							if (result != null && result.length() > 0) {// 表示接受到了服务器端的数据
+								try {
+									JSONObject jsonObject = new JSONObject(
+											result);
+									String code = jsonObject.getString("code");
+									String message = jsonObject
+											.getString("message");
+									// Code "0" with BS_E_OK counts as success, and code "11" with
+									// BS_E_ALREADY_COLLECT counts as already collected. Any other
+									// reply shows no message.
+									if (code.equals("0")) {
+										if (message.equals("BS_E_OK")) {// 表示服务器端收藏成功
+											ToastHelper.showToast(context, "收藏成功");
+										}
+									} else if (code.equals("11") && message.equals("BS_E_ALREADY_COLLECT")) {
+										ToastHelper.showToast(context, "该段子已被收藏");
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					});
+		} else {
+			ToastHelper.showToast(context, "获取网络连接失败");
+		}
+	}
+
+	public void closeReceiver() {
+	}
+
+	/**
+	 * This is the full display width in pixels, and it is used as the target width for every
+	 * scaled image.
+	 */
+	private int getScreenWidth() {
+		WindowManager wm = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		int width = wm.getDefaultDisplay().getWidth();
+		return width;
+	}
+
+	public static class ViewHolder1 {
+		TextView em_content;
+		TextView em_goodNumber;
+		ImageView em_good;
+		ImageView em_image;
+		TextView em_share;
+		ProgressBar em_image_loading;
+		RelativeLayout rl_image_zoom_out;
+		TextView em_envolution;
+	}
+
+	public static class ViewHolder2 {
+		TextView video_content;
+		TextView video_goodNumber;
+		TextView video_share;
+		ImageView video_image;
+		ImageView video_start_btn;
+		ImageView video_good;
+		TextView video_envolution;
+	}
+
+	public static class ViewHolder3 {
+		TextView em_content_gif;
+		TextView em_goodNumber_gif;
+		ImageView em_good_gif;
+		GifImageView em_image_gif;
+		TextView em_share_gif;
+		ProgressBar gif_image_loading;
+		ImageView em_good_gif_loading;
+		TextView em_envolution_gif;
+	}
+
+	/**
+	 * This is an inner class, not static, so the buttons can call sendColloction and copy and can
+	 * use the adapter's context.
+	 */
+	public class PopupWindows extends PopupWindow {
+
+		public PopupWindows(final Context mContext, View parent,final EmThing et) {
+
+			super(mContext);
+			View view = View
+					.inflate(mContext, R.layout.more_popupwindows, null);
+			LinearLayout ll_popup = (LinearLayout) view
+					.findViewById(R.id.ll_popup);
+
+			setWidth(LayoutParams.FILL_PARENT);
+			setHeight(LayoutParams.FILL_PARENT);
+			// PopupWindow needs a background drawable for outside touches and the back key to
+			// dismiss it. An empty BitmapDrawable satisfies that without drawing anything.
+			setBackgroundDrawable(new BitmapDrawable());
+			setFocusable(true);
+			setOutsideTouchable(true);
+			setContentView(view);
+			// The popup is shown as soon as it is constructed, so creating it is enough to display
+			// it.
+			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+			update();
+
+			Button bt1 = (Button) view.findViewById(R.id.btn_colloction);
+			Button bt2 = (Button) view.findViewById(R.id.btn_cancel);
+			Button bt3 = (Button) view.findViewById(R.id.btn_copy);
+
+			bt1.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// Collecting requires a login the same way. The popup is dismissed in both
+					// branches.
+					if (App.USERID.length() > 0) {
+						// 调用收藏接口
+						sendColloction(et);
+						dismiss();
+					} else {
+						Intent yetXq = new Intent(context, LoginActivity.class);
+						yetXq.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(yetXq);
+						dismiss();
+					}
+				}
+			});
+
+			bt2.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dismiss();
+				}
+			});
+			bt3.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// 调用复制方法
+					copy(et.getContent());
+					ToastHelper.showToast(context, "复制成功！");
+					dismiss();
+				}
+			});
+		}
+	}
+
+	// 截取数据
+	private List<String> paserString(String str) {
+		// StringTokenizer skips empty segments, so repeated or trailing slashes add no empty
+		// entries. An empty string yields an empty list.
+		List<String> list = new ArrayList<String>();
+		StringTokenizer st = new StringTokenizer(str, "/");
+		while (st.hasMoreTokens()) {
+			list.add(st.nextToken());
+		}
+		return list;
+	}
+}
