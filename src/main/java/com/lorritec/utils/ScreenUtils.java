@@ -1,0 +1,13 @@
+package com.lorritec.utils;
+
+import android.content.Context;
+
+public class ScreenUtils {
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeigh(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}
