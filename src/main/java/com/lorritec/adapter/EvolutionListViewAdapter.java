@@ -174,7 +174,7 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 								notifyDataSetChanged();
 							}
 							break;
-						case 2:
+						case 1:
 							Intent intent = new Intent(
 									EvolutionListViewAdapter.this.context,
 									EvolutionReplyActivity.class);

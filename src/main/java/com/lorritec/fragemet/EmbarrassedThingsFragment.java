@@ -104,6 +104,7 @@ public class EmbarrassedThingsFragment extends Fragment implements View.OnClickL
 	private void initEvent() {
 		viewPager.setOnPageChangeListener(this);
 		radioGroup.setOnCheckedChangeListener(this);
+		view.findViewById(R.id.btn_publish).setOnClickListener(this);
 		btn_Cream.setOnClickListener(this);
 		btn_News.setOnClickListener(this);
 		btn_Through.setOnClickListener(this);

@@ -113,6 +113,7 @@ public class ImageFragment extends Fragment implements View.OnClickListener, Vie
 	private void initEvent() {
 		viewPager.setOnPageChangeListener(this);
 		radioGroup.setOnCheckedChangeListener(this);
+		view.findViewById(R.id.btn_publish).setOnClickListener(this);
 		btn_image_Cream.setOnClickListener(this);
 		btn_image_News.setOnClickListener(this);
 		btn_image_Through.setOnClickListener(this);

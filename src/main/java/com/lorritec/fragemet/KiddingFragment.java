@@ -98,6 +98,7 @@ public class KiddingFragment extends Fragment implements View.OnClickListener,Vi
 	private void  initEvent() {
 		viewPager.setOnPageChangeListener(this);
 		radioGroup.setOnCheckedChangeListener(this);
+		view.findViewById(R.id.btn_publish).setOnClickListener(this);
 		btn_KiddingCream.setOnClickListener(this);
 		btn_KiddingNews.setOnClickListener(this);
 		btn_KiddingThrough.setOnClickListener(this);

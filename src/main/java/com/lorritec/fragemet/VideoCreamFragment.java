@@ -270,7 +270,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 	 */
 	private void refreshSend(){
 		if(NetWorkUtil.isNetworkAvailable(getActivity())){
-			// Both requests go to Url.URL_HEAD. They differ only in the tunnel-command header and
+			// Both requests go to Url.URL_HEAD with the same tunnel-command. They differ only in
 			// updateType: "1" for refresh, "2" for load-more.
 			JSONObject obj=new JSONObject();
 			RequestParams params=new RequestParams();
@@ -396,7 +396,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 			if(emThings.size()>0)obj.put("lastContentId", emThings.get(emThings.size()-1).getContentId());
 			String json=obj.toString()+'\0';
 			params=new RequestParams();
-			params.addHeader("tunnel-command", "0xFF00101e");
+			params.addHeader("tunnel-command", "0xFF001017");
 			StringEntity entity=new StringEntity(json,"utf-8");
 			params.setBodyEntity(entity);
 		}catch (JSONException e) {

@@ -106,6 +106,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		// that is already current does not fire onPageSelected again.
 		viewPager.setOnPageChangeListener(this);		
 		radioGroup.setOnCheckedChangeListener(this);
+		view.findViewById(R.id.btn_publish).setOnClickListener(this);
 		btn_VideoCream.setOnClickListener(this);	
 		btn_VideoNews.setOnClickListener(this);
 		btn_VideoThrough.setOnClickListener(this);

@@ -335,7 +335,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 			if (em.getImageHiegh()>getScreenHeigh()) {
 				intent = new Intent(this, PicViewForLongIamgeActivity.class);
 				bundle = new Bundle();
-				bundle.putSerializable("em", em);
+				bundle.putString("imageUrl", em.getImageUrl());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}else {

@@ -100,7 +100,7 @@ View.OnClickListener {
 				}
 				
 			} else {
-				new GifDownLoad(img_gif, null, em, this, img, imageName).downloadgif();
+				new GifDownLoad(img_gif, null, em, this, img, imageName).downloadgif2();
 			}
 
 		}else {

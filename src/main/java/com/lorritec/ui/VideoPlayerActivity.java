@@ -56,8 +56,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 		    	};
 		    	};
 		    /**
-		     * Posts message 1 every 1000 ms once started in onPrepared. A Thread can be started
-		     * only once, so onPrepared must not start it again.
+		     * Posts message 1 every 1000 ms once started in the first onPrepared. A Thread can be
+		     * started only once, and the player prepares again when its surface comes back.
 		     */
 		    DelayThread delaythread = new DelayThread(1000);
 		  	 
@@ -154,7 +154,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		 		        	   seek.setFocusable(true);
 		 			                video_start.setImageResource(R.drawable.media_pause);
 
-		 				        delaythread.start();
+		 				        if (delaythread.getState() == Thread.State.NEW) delaythread.start();
 		 		           }  
 		 		       });
 		 		 videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

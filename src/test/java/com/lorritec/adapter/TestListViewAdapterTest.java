@@ -1,0 +1,95 @@
+package com.lorritec.adapter;
+
+import static com.lorritec.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorritec.TestSupport;
+import com.lorritec.bean.EmThing;
+import com.lorritec.ui.MainActivity;
+import com.lorritec.ui.R;
+import com.lorritec.ui.VideoTestActivity;
+import com.lorritec.utils.ToStringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The adapter nothing creates yet, fed with Kidding news (text, image, text, GIF, video). */
+@RunWith(RobolectricTestRunner.class)
+public class TestListViewAdapterTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stopServer();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void rowsOfEachKindBindAndShareCopiesAndCollects() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.main_tab_kidding).performClick();
+		TestSupport.idle();
+		main.findViewById(R.id.rbtn_tab_kidding_news).performClick();
+		ListView list = (ListView) main.findViewById(R.id.kidding_news_list);
+		int h = list.getHeaderViewsCount();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > h + 5);
+		List<EmThing> posts = new ArrayList<EmThing>();
+		for (int i = 0; i < 5; i++) {
+			posts.add((EmThing) list.getAdapter().getItem(h + i));
+		}
+		TestListViewAdapter adapter = new TestListViewAdapter(main, posts);
+		int[] content = { R.id.em_content, R.id.em_content, R.id.em_content, R.id.em_content_gif, R.id.video_content_01 };
+		int[] number = { R.id.em_good_number, R.id.em_good_number, R.id.em_good_number, R.id.em_good_number_gif, R.id.video_good_number_01 };
+		View[] rows = new View[5];
+		for (int i = 0; i < 5; i++) {
+			rows[i] = adapter.getView(i, null, list);
+			assertEquals(ToStringUtil.StringFilter(posts.get(i).getContent()), text(rows[i], content[i]));
+			assertEquals(posts.get(i).getGoodNumber() + "", text(rows[i], number[i]));
+		}
+		assertEquals(View.VISIBLE, rows[1].findViewById(R.id.em_image).getVisibility());
+		waitFor(() -> rows[3].findViewById(R.id.em_image_gif).getVisibility() == View.VISIBLE);
+		rows[4].findViewById(R.id.video_start_btn_01).performClick();
+		Intent played = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoTestActivity.class.getName(), played.getComponent().getClassName());
+		assertEquals(posts.get(4).getContentId(), ((EmThing) played.getSerializableExtra("EmThing")).getContentId());
+
+		rows[0].findViewById(R.id.em_share).performClick();
+		popup(R.id.btn_copy);
+		assertEquals("复制成功！", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(posts.get(0).getContent(), clip.getText().toString());
+		TestSupport.login("tester01", "123456");
+		rows[0].findViewById(R.id.em_share).performClick();
+		popup(R.id.btn_colloction);
+		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void popup(int button) {
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(button).performClick();
+	}
+}
