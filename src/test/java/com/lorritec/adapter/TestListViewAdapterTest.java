@@ -2,6 +2,7 @@ package com.lorritec.adapter;
 
 import static com.lorritec.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -12,15 +13,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorritec.TestSupport;
+import com.lorritec.app.App;
 import com.lorritec.bean.EmThing;
 import com.lorritec.ui.MainActivity;
 import com.lorritec.ui.R;
+import com.lorritec.ui.VideoEvolutionActivity;
+import com.lorritec.ui.VideoPlayerActivity;
 import com.lorritec.ui.VideoTestActivity;
 import com.lorritec.utils.ToStringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The adapter nothing creates yet, fed with Kidding news (text, image, text, GIF, video). */
+/** The adapters nothing creates yet, fed with Kidding news (text, image, text, GIF, video) and Video cream. */
 @RunWith(RobolectricTestRunner.class)
 public class TestListViewAdapterTest {
 
@@ -86,6 +92,63 @@ public class TestListViewAdapterTest {
 		rows[0].findViewById(R.id.em_share).performClick();
 		popup(R.id.btn_colloction);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void videoRowOpensDetailAndPlayerPraisesOnceAndShares() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.main_tab_video).performClick();
+		TestSupport.idle();
+		ListView list = (ListView) main.findViewById(R.id.video_cream_list);
+		int h = list.getHeaderViewsCount();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > h);
+		EmThing post = (EmThing) list.getAdapter().getItem(h);
+		List<EmThing> posts = new ArrayList<EmThing>();
+		posts.add(post);
+		View row = new VideoListViewAdapter(main, posts).getView(0, null, list);
+		int before = post.getGoodNumber();
+		assertEquals(post.getContent(), text(row, R.id.video_content_01));
+		assertEquals(before + "", text(row, R.id.video_good_number_01));
+		assertEquals(before, serverPraise(post.getContentId()));
+
+		row.findViewById(R.id.video_content_01).performClick();
+		assertOpened(main, VideoEvolutionActivity.class, post);
+		row.findViewById(R.id.video_start_btn_01).performClick();
+		assertOpened(main, VideoPlayerActivity.class, post);
+
+		row.findViewById(R.id.video_good_01).performClick();
+		assertEquals(before + 1 + "", text(row, R.id.video_good_number_01));
+		waitFor(() -> serverPraise(post.getContentId()) == before + 1);
+		row.findViewById(R.id.video_good_01).performClick();
+		TestSupport.idle();
+		assertEquals(before + 1 + "", text(row, R.id.video_good_number_01));
+		assertEquals(before + 1, serverPraise(post.getContentId()));
+
+		row.findViewById(R.id.video_share_01).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+	}
+
+	private static void assertOpened(MainActivity main, Class<?> screen, EmThing post) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(post.getContentId(), ((EmThing) intent.getSerializableExtra("EmThing")).getContentId());
+	}
+
+	/** The post's praise count in the server's first page of Video cream. */
+	private static int serverPraise(String contentId) {
+		JSONObject body = new JSONObject();
+		try {
+			body.put("appUUID", App.AppUUId).put("updateType", "1");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		JSONArray page = TestSupport.call("0xFF001017", body).optJSONArray("contents");
+		for (int i = 0; i < page.length(); i++) {
+			if (page.optJSONObject(i).optString("contentId").equals(contentId)) {
+				return page.optJSONObject(i).optInt("praiseCount");
+			}
+		}
+		return -1;
 	}
 
 	private static void popup(int button) {
