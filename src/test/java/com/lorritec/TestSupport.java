@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubserver.StubServer;
@@ -79,6 +80,28 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A page of a list as the server gives it: the first, or the one after lastId. */
+	public static JSONArray serverPage(String command, String lastId) {
+		try {
+			JSONObject body = new JSONObject().put("appUUID", App.AppUUId)
+					.put("updateType", lastId == null ? "1" : "2").put("lastContentId", lastId);
+			return call(command, body).getJSONArray("contents");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A post's praise count in the first page of a list on the server; -1 when it isn't there. */
+	public static int serverPraise(String command, String contentId) {
+		JSONArray page = serverPage(command, null);
+		for (int i = 0; i < page.length(); i++) {
+			if (page.optJSONObject(i).optString("contentId").equals(contentId)) {
+				return page.optJSONObject(i).optInt("praiseCount");
+			}
+		}
+		return -1;
 	}
 
 	/** Registers the user if needed, logs in through the server and sets App.USERID. */

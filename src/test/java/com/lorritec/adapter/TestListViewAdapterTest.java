@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorritec.TestSupport;
-import com.lorritec.app.App;
 import com.lorritec.bean.EmThing;
 import com.lorritec.ui.MainActivity;
 import com.lorritec.ui.R;
@@ -25,8 +24,6 @@ import com.lorritec.utils.ToStringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The adapters nothing creates yet, fed with Kidding news (text, image, text, GIF, video) and Video cream. */
 @RunWith(RobolectricTestRunner.class)
 public class TestListViewAdapterTest {
+	private static final String VIDEO_CREAM = "0xFF001017";
 
 	@Before
 	public void setUp() {
@@ -109,7 +107,7 @@ public class TestListViewAdapterTest {
 		int before = post.getGoodNumber();
 		assertEquals(post.getContent(), text(row, R.id.video_content_01));
 		assertEquals(before + "", text(row, R.id.video_good_number_01));
-		assertEquals(before, serverPraise(post.getContentId()));
+		assertEquals(before, TestSupport.serverPraise(VIDEO_CREAM, post.getContentId()));
 
 		row.findViewById(R.id.video_content_01).performClick();
 		assertOpened(main, VideoEvolutionActivity.class, post);
@@ -118,11 +116,11 @@ public class TestListViewAdapterTest {
 
 		row.findViewById(R.id.video_good_01).performClick();
 		assertEquals(before + 1 + "", text(row, R.id.video_good_number_01));
-		waitFor(() -> serverPraise(post.getContentId()) == before + 1);
+		waitFor(() -> TestSupport.serverPraise(VIDEO_CREAM, post.getContentId()) == before + 1);
 		row.findViewById(R.id.video_good_01).performClick();
 		TestSupport.idle();
 		assertEquals(before + 1 + "", text(row, R.id.video_good_number_01));
-		assertEquals(before + 1, serverPraise(post.getContentId()));
+		assertEquals(before + 1, TestSupport.serverPraise(VIDEO_CREAM, post.getContentId()));
 
 		row.findViewById(R.id.video_share_01).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
@@ -132,23 +130,6 @@ public class TestListViewAdapterTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		assertEquals(post.getContentId(), ((EmThing) intent.getSerializableExtra("EmThing")).getContentId());
-	}
-
-	/** The post's praise count in the server's first page of Video cream. */
-	private static int serverPraise(String contentId) {
-		JSONObject body = new JSONObject();
-		try {
-			body.put("appUUID", App.AppUUId).put("updateType", "1");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		JSONArray page = TestSupport.call("0xFF001017", body).optJSONArray("contents");
-		for (int i = 0; i < page.length(); i++) {
-			if (page.optJSONObject(i).optString("contentId").equals(contentId)) {
-				return page.optJSONObject(i).optInt("praiseCount");
-			}
-		}
-		return -1;
 	}
 
 	private static void popup(int button) {

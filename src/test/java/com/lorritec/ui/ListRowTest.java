@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.lorritec.TestSupport;
 import com.lorritec.bean.EmThing;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,16 +61,6 @@ public class ListRowTest {
 		return (EmThing) list.getItemAtPosition(position);
 	}
 
-	private int serverPraise(String contentId) {
-		JSONArray page = ListsTest.serverPage(EM_CREAM, null);
-		for (int i = 0; i < page.length(); i++) {
-			if (page.optJSONObject(i).optString("contentId").equals(contentId)) {
-				return page.optJSONObject(i).optInt("praiseCount");
-			}
-		}
-		return -1;
-	}
-
 	private String shownPraise() {
 		return ((TextView) row().findViewById(R.id.em_good_number)).getText().toString();
 	}
@@ -80,18 +69,18 @@ public class ListRowTest {
 	public void praiseCountsOnceOnScreenAndOnServer() {
 		row();
 		final EmThing post = post();
-		final int before = serverPraise(post.getContentId());
+		final int before = TestSupport.serverPraise(EM_CREAM, post.getContentId());
 		assertEquals(before + "", shownPraise());
 
 		row().findViewById(R.id.em_good).performClick();
 		assertEquals(before + 1 + "", shownPraise());
-		TestSupport.waitFor(() -> serverPraise(post.getContentId()) == before + 1);
+		TestSupport.waitFor(() -> TestSupport.serverPraise(EM_CREAM, post.getContentId()) == before + 1);
 
 		TestSupport.idle();
 		row().findViewById(R.id.em_good).performClick();
 		TestSupport.idle();
 		assertEquals(before + 1 + "", shownPraise());
-		assertEquals(before + 1, serverPraise(post.getContentId()));
+		assertEquals(before + 1, TestSupport.serverPraise(EM_CREAM, post.getContentId()));
 	}
 
 	private PopupWindow share() {

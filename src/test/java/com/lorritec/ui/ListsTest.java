@@ -7,7 +7,6 @@ import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 
 import com.lorritec.TestSupport;
-import com.lorritec.app.App;
 import com.lorritec.bean.EmThing;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,19 +96,8 @@ public class ListsTest {
 		return ids;
 	}
 
-	/** A page of a list as the server gives it: the first, or the one after lastId. */
-	static JSONArray serverPage(String command, String lastId) {
-		try {
-			JSONObject body = new JSONObject().put("appUUID", App.AppUUId)
-					.put("updateType", lastId == null ? "1" : "2").put("lastContentId", lastId);
-			return TestSupport.call(command, body).getJSONArray("contents");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static List<String> serverIds(String command, String lastId) {
-		JSONArray page = serverPage(command, lastId);
+		JSONArray page = TestSupport.serverPage(command, lastId);
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < page.length(); i++) {
 			ids.add(page.optJSONObject(i).optString("contentId"));
