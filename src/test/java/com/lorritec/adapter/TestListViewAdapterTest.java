@@ -99,7 +99,8 @@ public class TestListViewAdapterTest {
 		TestSupport.idle();
 		ListView list = (ListView) main.findViewById(R.id.video_cream_list);
 		int h = list.getHeaderViewsCount();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > h);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > h
+				&& list.getAdapter().getItem(h) != null);
 		EmThing post = (EmThing) list.getAdapter().getItem(h);
 		List<EmThing> posts = new ArrayList<EmThing>();
 		posts.add(post);
