@@ -8,10 +8,15 @@ import android.os.Looper;
 import com.lorritec.app.App;
 import com.lorritec.common.Url;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +29,7 @@ import stubserver.StubServer;
 public final class TestSupport {
 
 	public static StubServer server;
+	private static HttpServer answering;
 
 	public static StubServer startServer() {
 		server = StubServer.start();
@@ -36,6 +42,27 @@ public final class TestSupport {
 		if (server != null) {
 			server.stop();
 			server = null;
+		}
+		if (answering != null) {
+			answering.stop(0);
+			answering = null;
+		}
+	}
+
+	/** The address of a server that answers every request with this text (e.g. a non-zero code). */
+	public static String answering(String reply) {
+		try {
+			answering = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+			answering.createContext("/", ex -> {
+				byte[] bytes = reply.getBytes("UTF-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			});
+			answering.start();
+			return "http://127.0.0.1:" + answering.getAddress().getPort();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
