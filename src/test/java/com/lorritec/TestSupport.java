@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -30,6 +31,8 @@ public final class TestSupport {
 
 	public static StubServer server;
 	private static HttpServer answering;
+	private static volatile String answer;
+	public static final AtomicInteger answered = new AtomicInteger();
 
 	public static StubServer startServer() {
 		server = StubServer.start();
@@ -49,17 +52,25 @@ public final class TestSupport {
 		}
 	}
 
-	/** The address of a server that answers every request with this text (e.g. a non-zero code). */
+	/**
+	 * The address of a server that answers every request with this text (e.g. a non-zero code);
+	 * a second call changes the text. {@link #answered} counts the requests it has had.
+	 */
 	public static String answering(String reply) {
+		answer = reply;
 		try {
-			answering = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-			answering.createContext("/", ex -> {
-				byte[] bytes = reply.getBytes("UTF-8");
-				ex.sendResponseHeaders(200, bytes.length);
-				ex.getResponseBody().write(bytes);
-				ex.close();
-			});
-			answering.start();
+			if (answering == null) {
+				answered.set(0);
+				answering = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+				answering.createContext("/", ex -> {
+					byte[] bytes = answer.getBytes("UTF-8");
+					ex.sendResponseHeaders(200, bytes.length);
+					ex.getResponseBody().write(bytes);
+					ex.close();
+					answered.incrementAndGet();
+				});
+				answering.start();
+			}
 			return "http://127.0.0.1:" + answering.getAddress().getPort();
 		} catch (IOException e) {
 			throw new RuntimeException(e);

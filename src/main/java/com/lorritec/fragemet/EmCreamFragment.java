@@ -77,12 +77,12 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 		// a parent.
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_em_cream, container, false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 	
@@ -95,11 +95,11 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Becoming visible with an empty list starts a refresh, or shows the no-network image.
-		// Becoming hidden cancels both requests.
+		// Becoming visible with an empty list starts a refresh, or shows the no-network image; before
+		// the view exists initUI's own refresh does that. Becoming hidden cancels both requests.
 		if(isVisibleToUser)
 		{
-			if(emThings.size()<=0)
+			if(emThings.size()<=0 && emListView != null)
 			{
         		if(NetWorkUtil.isNetworkAvailable(getActivity())){
         			noWebImage.setVisibility(View.GONE);
@@ -113,8 +113,11 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 		}else{
 			if(httphandler1 != null)
 				httphandler1.cancel();
-			if(httphandler2 != null)
+			if(httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
+			}
 		}
 	}
 	
@@ -176,8 +179,8 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 	// 加载更多事件回调
 	private void loadMore() {
 		// isLoadMore is false while a load-more request is pending, so repeated footer triggers do
-		// not start a second one. It is set back to true on an appended page, an empty page, HTTP
-		// failure and no network.
+		// not start a second one. It is set back to true on any reply, HTTP failure, no network
+		// and when the request is cancelled.
 		if(isLoadMore){
 			LoadMoreData();
 			// The footer is released at once; the response handlers release it again when the
@@ -221,7 +224,7 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 					adapter.notifyDataSetChanged();
 					try {
 						JSONObject jsonObject = new JSONObject(result);
-						// Only code 0 fills the list and ends the refresh header.
+						// Only code 0 fills the list; any reply ends the refresh header.
 						if (jsonObject.getInt("code") == 0) {
 							JSONArray mess = jsonObject.getJSONArray("contents");
 							for (int i = 0; i < mess.length(); i++) {
@@ -264,9 +267,13 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 							}
 							adapter.notifyDataSetChanged();
 							emListView.setRefreshSuccess("刷新成功");
+						} else {
+							emListView.setRefreshSuccess("刷新成功");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
+						emListView.setRefreshSuccess("刷新成功");
 					}
 				}
 		
@@ -369,9 +376,15 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 								isLoadMore = true;
 								emListView.setLoadMoreSuccess();
 							}
+						}else{
+							isLoadMore = true;
+							emListView.setLoadMoreSuccess();
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						adapter.notifyDataSetChanged();
+						emListView.setLoadMoreSuccess();
 					}
 				}
 		
@@ -414,8 +427,11 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 		// Pending requests are cancelled when the fragment stops.
 		if(httphandler1 != null)
 			httphandler1.cancel();
-		if(httphandler2 != null)
+		if(httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
+		}
 	}
 	
 	@Override

@@ -77,12 +77,12 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 		// container, and a view can have only one parent, so it is detached before being returned.
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_em_news, container, false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 	
@@ -98,7 +98,7 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-        	if (emThings.size() <= 0) {
+        	if (emThings.size() <= 0 && emListView != null) {
         		if (NetWorkUtil.isNetworkAvailable(getActivity())) {
         			noWebImage.setVisibility(View.GONE);
         			emListView.setVisibility(View.VISIBLE);
@@ -115,6 +115,8 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
     		}
     		if (httphandler2 != null) {
     			httphandler2.cancel();
+    			isLoadMore = true;
+    			emListView.setLoadMoreSuccess();
     		}
 		}
     }
@@ -321,6 +323,7 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							adapter.notifyDataSetChanged();
 						}
 
 					}
@@ -341,8 +344,8 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 	private void LoadMoreData() {
 		
 		// Cleared before anything else so a second load-more start is ignored while this request
-		// is open. It is set back to true on no network, on failure, and on a response whose code
-		// is 0.
+		// is open. It is set back to true on no network, on failure, on any response and when the
+		// request is cancelled.
 		isLoadMore = false;
 		
 		if (!NetWorkUtil.isNetworkAvailable(getActivity())) {
@@ -448,9 +451,15 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 									emListView.setLoadMoreSuccess();
 								}
 								
+							} else {
+								isLoadMore = true;
+								emListView.setLoadMoreSuccess();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isLoadMore = true;
+							adapter.notifyDataSetChanged();
+							emListView.setLoadMoreSuccess();
 						}
 
 					}
@@ -490,6 +499,8 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
     }
     

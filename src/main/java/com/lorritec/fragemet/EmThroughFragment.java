@@ -73,12 +73,12 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_em_images, container,
 					false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 
 	}
@@ -96,7 +96,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if(isVisibleToUser) {
-			if(emThings.size()<=0){
+			if(emThings.size()<=0 && emListView != null){
 				if(NetWorkUtil.isNetworkAvailable(getActivity())){
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -112,6 +112,8 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 			}
 			if(httphandler2 != null){
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -256,6 +258,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								adapter.notifyDataSetChanged();
 							}
 						}
 						@Override
@@ -357,9 +360,15 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 									isLoadMore = true;
 									emListView.setLoadMoreSuccess();
 								}
+							} else {
+								isLoadMore = true;
+								emListView.setLoadMoreSuccess();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							isLoadMore = true;
+							adapter.notifyDataSetChanged();
+							emListView.setLoadMoreSuccess();
 						}
 
 					}
@@ -401,6 +410,8 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 		}
 		if(httphandler2 != null){
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 	@Override

@@ -93,9 +93,11 @@ public class EmbarrassedThingsFragment extends Fragment implements View.OnClickL
 		btn_Through = (RadioButton) view.findViewById(R.id.rbtn_tab_embarrassedthings_through);
 		// Order must match the radio buttons. onPageSelected uses getChildAt(position), and
 		// onCheckedChanged maps ids to 0, 1 and 2.
-		fragments.add(new EmCreamFragment());
-		fragments.add(new EmNewsFragment());
-		fragments.add(new EmThroughFragment());
+		if (fragments.isEmpty()) {
+			fragments.add(new EmCreamFragment());
+			fragments.add(new EmNewsFragment());
+			fragments.add(new EmThroughFragment());
+		}
 		pagerAdapter = new VolleyPagerAdapter(fragments, getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 

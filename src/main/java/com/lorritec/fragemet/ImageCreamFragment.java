@@ -80,6 +80,7 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_image_cream, container,
 					false);
+			initUI();
 		}
 
 		/**
@@ -89,7 +90,6 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 
@@ -104,7 +104,7 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 		if (isVisibleToUser) {
 			// Loads only when nothing is shown yet, so switching back to this page keeps the
 			// current list. Leaving the page cancels both pending requests.
-			if (emThings.size() <= 0) {
+			if (emThings.size() <= 0 && emListView != null) {
 				if (NetWorkUtil.isNetworkAvailable(getActivity())) {
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -121,6 +121,8 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 
@@ -325,6 +327,7 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								adapter.notifyDataSetChanged();
 							}
 
 						}
@@ -354,8 +357,8 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 	private void LoadMoreData() {
 
 		// Set false while a request is in flight so repeated pull-ups send nothing. It goes back
-		// to true on failure, with no network, and on a code 0 reply, whether or not that reply
-		// has items.
+		// to true on failure, with no network, on any reply, whatever its code, and when the
+		// request is cancelled.
 		isLoadMore = false;
 
 		if (NetWorkUtil.isNetworkAvailable(getActivity())) {
@@ -466,10 +469,16 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 									emListView.setLoadMoreSuccess();
 									
 									
+								} else {
+									isLoadMore = true;
+									emListView.setLoadMoreSuccess();
 								}
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								adapter.notifyDataSetChanged();
+								emListView.setLoadMoreSuccess();
 							}
 
 						}
@@ -503,6 +512,8 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 

@@ -101,9 +101,11 @@ public class ImageFragment extends Fragment implements View.OnClickListener, Vie
 
 		// Adding order fixes page indexes: 0 cream, 1 news, 2 through. onPageSelected and
 		// onCheckedChanged rely on it.
-		fragments.add(new ImageCreamFragment());
-		fragments.add(new ImageNewsFragment());
-		fragments.add(new ImageThroughFragment());
+		if (fragments.isEmpty()) {
+			fragments.add(new ImageCreamFragment());
+			fragments.add(new ImageNewsFragment());
+			fragments.add(new ImageThroughFragment());
+		}
 
 		pagerAdapter = new VolleyPagerAdapter(fragments,
 				getChildFragmentManager());

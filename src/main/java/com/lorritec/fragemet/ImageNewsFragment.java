@@ -76,6 +76,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
         // state.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_image_news, container, false);
+            initUI();
         }
 
         // The view is kept across onCreateView calls. If it still hangs in the previous container,
@@ -85,7 +86,6 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
         if (parent != null) {
             parent.removeView(view);
         }
-         initUI();
         return view;
     }
     @Override
@@ -99,7 +99,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
         if (isVisibleToUser) {
             // The page fetches only when it becomes visible with an empty list. Later visits keep
             // the items already loaded.
-            if (emThings.size() <= 0) {
+            if (emThings.size() <= 0 && emListView != null) {
                 if (NetWorkUtil.isNetworkAvailable(getActivity())==true) {
                     noWebImage.setVisibility(View.GONE);
                     emListView.setVisibility(View.VISIBLE);
@@ -117,6 +117,8 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
         }
     }
@@ -291,6 +293,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 				}
 
@@ -314,8 +317,8 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 	
 	private void LoadMoreData() {		
 		// This flag is cleared before the request and set back to true on the success, empty-page,
-		// failure and offline paths. A second pull-up while a page is still in flight therefore
-		// does nothing.
+		// error-reply, failure, offline and cancel paths. A second pull-up while a page is still
+		// in flight therefore does nothing.
 		isLoadMore = false;
 		//加载更多项函数	
 		if(NetWorkUtil.isNetworkAvailable(getActivity())==true){
@@ -397,10 +400,16 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 							isLoadMore = true;
 							emListView.setLoadMoreSuccess();
 						}
+					}else{
+						isLoadMore = true;
+						emListView.setLoadMoreSuccess();
 					}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						adapter.notifyDataSetChanged();
+						emListView.setLoadMoreSuccess();
 					}
 				}
 
@@ -426,6 +435,8 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 	@Override

@@ -80,13 +80,13 @@ public class ImageThroughFragment extends Fragment implements
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_image_through, container,
 					false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
 
-		initUI();
 		return view;
 
 	}
@@ -103,7 +103,7 @@ public class ImageThroughFragment extends Fragment implements
 			// Data is loaded only the first time the page becomes visible with an empty list.
 			// Becoming hidden cancels any request still in flight, so its callback does not touch
 			// this page.
-			if (emThings.size() <= 0) {
+			if (emThings.size() <= 0 && emListView != null) {
 				if (NetWorkUtil.isNetworkAvailable(getActivity())) {
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -120,6 +120,8 @@ public class ImageThroughFragment extends Fragment implements
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -306,6 +308,7 @@ public class ImageThroughFragment extends Fragment implements
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								adapter.notifyDataSetChanged();
 							}
 						}
 
@@ -425,9 +428,15 @@ public class ImageThroughFragment extends Fragment implements
 										emListView.setLoadMoreSuccess();
 									}
 
+								} else {
+									isLoadMore = true;
+									emListView.setLoadMoreSuccess();
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								isLoadMore = true;
+								adapter.notifyDataSetChanged();
+								emListView.setLoadMoreSuccess();
 							}
 
 						}
@@ -468,6 +477,8 @@ public class ImageThroughFragment extends Fragment implements
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 

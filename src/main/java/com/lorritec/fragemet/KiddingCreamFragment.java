@@ -84,13 +84,13 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 		// because adding a view that still has a parent throws IllegalStateException.
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_kidding_cream, container,false);
+			initUI();
 		}
 		//清除frag中空view的问题
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		
 		return view;
 	}
@@ -107,7 +107,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 		// the tab cancels both pending requests.
 		if (isVisibleToUser) {
 			//fragment可见时执行加载数据或者进度条等
-			if (emThings.size()<=0) {
+			if (emThings.size()<=0 && emListView != null) {
 				if (NetWorkUtil.isNetworkAvailable(getActivity())) {
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -124,6 +124,8 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -280,6 +282,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								adapter.notifyDataSetChanged();
 							}
 						}
 						@Override
@@ -391,9 +394,15 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 										isLoadMore = true;
 										emListView.setLoadMoreSuccess();
 									}
+								} else {
+									isLoadMore = true;
+									emListView.setLoadMoreSuccess();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								adapter.notifyDataSetChanged();
+								emListView.setLoadMoreSuccess();
 							}
 						}
 						@Override
@@ -420,6 +429,8 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 	

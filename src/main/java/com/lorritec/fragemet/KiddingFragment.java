@@ -86,9 +86,11 @@ public class KiddingFragment extends Fragment implements View.OnClickListener,Vi
 		btn_KiddingThrough=(RadioButton) view.findViewById(R.id.rbtn_tab_kidding_through);
 		// The order here fixes the page indices 0 to 2 used in onPageSelected and
 		// onCheckedChanged. It must match the order of the buttons in the radio group.
-		fragments.add(new KiddingCreamFragment());
-		fragments.add(new KiddingNewsFragment());
-		fragments.add(new KiddingThroughFragment());
+		if (fragments.isEmpty()) {
+			fragments.add(new KiddingCreamFragment());
+			fragments.add(new KiddingNewsFragment());
+			fragments.add(new KiddingThroughFragment());
+		}
 		// Uses the child fragment manager, so the pages belong to this fragment rather than to the
 		// activity.
 		pagerAdapter = new VolleyPagerAdapter(fragments, getChildFragmentManager());

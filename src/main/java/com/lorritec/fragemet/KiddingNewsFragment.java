@@ -72,12 +72,12 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_kidding_news, container,
 					false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 
@@ -93,7 +93,7 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 		if (isVisibleToUser) {
 			// Data is fetched only while the list is empty, so coming back to this tab keeps what
 			// was already loaded.
-			if (emThings.size() <= 0) {
+			if (emThings.size() <= 0 && emListView != null) {
 				if (NetWorkUtil.isNetworkAvailable(getActivity())) {
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -110,6 +110,8 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -300,6 +302,7 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								adapter.notifyDataSetChanged();
 							} 
 						}
 
@@ -414,9 +417,15 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 										isLoadMore = true;
 										emListView.setLoadMoreSuccess();
 									}
+								} else {
+									isLoadMore = true;
+									emListView.setLoadMoreSuccess();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								adapter.notifyDataSetChanged();
+								emListView.setLoadMoreSuccess();
 							} 
 						}
 
@@ -446,6 +455,8 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 
 	}

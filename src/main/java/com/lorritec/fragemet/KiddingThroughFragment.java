@@ -81,6 +81,7 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 		// data survive the fragment being recreated inside a pager.
 		if(view == null){
 			view = inflater.inflate(R.layout.fragment_kidding_through, container, false);
+			initUI();
 		}
         // A reused view may still be attached to its old container, and a view can have only one
         // parent, so it is detached before being returned.
@@ -89,7 +90,6 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
             parent.removeView(view);
         }
         
-        initUI();
 		return view;
 	}
 
@@ -104,7 +104,7 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 		// Data is fetched only when the page becomes visible and the list is empty. Hiding the
 		// page cancels both requests so their callbacks do not update a page nobody is looking at.
 		if(isVisibleToUser){
-			if(emThings.size() <= 0){
+			if(emThings.size() <= 0 && emListView != null){
 				if(NetWorkUtil.isNetworkAvailable(getActivity())){
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -120,6 +120,8 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 			}
 			if(httphandler2 != null){
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -311,6 +313,7 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 					
 				}
@@ -342,8 +345,8 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 	* @Description: 有网络时加载更多
 	    */
 	private void LoadMoreData(){
-		// The flag is cleared before the network check. The success, empty-page, failure and
-		// no-network paths each set it back to true.
+		// The flag is cleared before the network check. The success, empty-page, error-reply,
+		// failure, no-network and cancel paths each set it back to true.
 		isLoadMore = false;
 		if(NetWorkUtil.isNetworkAvailable(getActivity())){
 			//初始化请求参数
@@ -438,10 +441,16 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 								isLoadMore = true;
 								emListView.setLoadMoreSuccess();
 							}
+						}else{
+							isLoadMore = true;
+							emListView.setLoadMoreSuccess();
 						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						adapter.notifyDataSetChanged();
+						emListView.setLoadMoreSuccess();
 					}
 					
 				}
@@ -470,6 +479,8 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
         }  
         if(httphandler2 != null){
         	httphandler2.cancel();
+        	isLoadMore = true;
+        	emListView.setLoadMoreSuccess();
         }
     }
 

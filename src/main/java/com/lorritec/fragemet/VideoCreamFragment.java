@@ -86,6 +86,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 		// The inflated view is kept across view re-creation and reused.
 		if(view==null){
 			view=inflater.inflate(R.layout.fragment_video_cream, container,false);
+			initUI();
 		}
 		// A View can have only one parent, so the cached view is detached from its old container
 		// first; otherwise the container that receives it throws IllegalStateException.
@@ -93,7 +94,6 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 		if (parent != null) {
 			parent.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 	@Override
@@ -106,7 +106,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 		// Becoming visible loads data only when the list is empty, so switching back to a filled
 		// tab keeps its content. Without a network the placeholder image replaces the list.
 		if(isVisibleToUser){
-			if(emThings.size()<=0){
+			if(emThings.size()<=0 && emListView != null){
 				if(NetWorkUtil.isNetworkAvailable(getActivity())){
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -124,6 +124,8 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 		}
 			if(httphandler2!=null){
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -355,6 +357,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 					
 
@@ -380,7 +383,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 	}
 	/**
 	 * Appends entries older than the last loaded one. isLoadMore goes false here. It returns to
-	 * true on a code-0 response, on a network failure, or when there is no network.
+	 * true on any response, on a network failure, when there is no network, or on cancel.
 	 */
 	private void LoadMoreData(){
 		isLoadMore=false;
@@ -460,9 +463,15 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 								emListView.setLoadMoreSuccess();
 							}
 							
+						}else{
+							isLoadMore = true;
+							emListView.setLoadMoreSuccess();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						adapter.notifyDataSetChanged();
+						emListView.setLoadMoreSuccess();
 					}
 				
 					
@@ -494,6 +503,8 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 	}
 		if(httphandler2!=null){
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 	@Override

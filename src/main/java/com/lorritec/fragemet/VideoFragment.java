@@ -93,9 +93,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		
 		// The order of adds sets the page index. onCheckedChanged and onPageSelected both rely on
 		// this order.
-		fragments.add(new VideoCreamFragment());
-		fragments.add(new VideoNewsFragment());
-		fragments.add(new VideoThroughFragment());
+		if (fragments.isEmpty()) {
+			fragments.add(new VideoCreamFragment());
+			fragments.add(new VideoNewsFragment());
+			fragments.add(new VideoThroughFragment());
+		}
 
 		pagerAdapter = new VolleyPagerAdapter(fragments,getChildFragmentManager());
 		viewPager.setAdapter(pagerAdapter);

@@ -87,12 +87,12 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 		// parent before it is returned, or adding it again throws IllegalStateException.
 		if (view == null) {
 			view = inflater.inflate(R.layout.fragment_video_news, container,false);
+			initUI();
 		}
 		ViewGroup parent = (ViewGroup) view.getParent();
 		if (parent != null) {
 			parent.removeView(view);
 		}
-        initUI();
 		return view;
 	}
     
@@ -111,7 +111,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			if (emThings.size() <= 0) {
+			if (emThings.size() <= 0 && emListView != null) {
 				if(NetWorkUtil.isNetworkAvailable(getActivity())){
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -128,6 +128,8 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -289,6 +291,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						adapter.notifyDataSetChanged();
 					}
 				}
 
@@ -386,9 +389,15 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 							isLoadMore = true;
 							emListView.setLoadMoreSuccess();
 						}
+						} else {
+							isLoadMore = true;
+							emListView.setLoadMoreSuccess();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						adapter.notifyDataSetChanged();
+						emListView.setLoadMoreSuccess();
 					}
 				}
 
@@ -417,6 +426,8 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 

@@ -83,12 +83,12 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 		if (null == view) {
 			view = inflater.inflate(R.layout.fragment_video_through, container,
 					false);
+			initUI();
 		}
 		ViewGroup p = (ViewGroup) view.getParent();
 		if (p != null) {// 从父控件中移除
 			p.removeView(view);
 		}
-		initUI();
 		return view;
 	}
 
@@ -104,7 +104,7 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 		// Data is loaded only when the page becomes visible with an empty list. Leaving the page
 		// cancels any request still in flight.
 		if (isVisibleToUser) {
-			if (emThings.size() <= 0) {
+			if (emThings.size() <= 0 && emListView != null) {
 				if (NetWorkUtil.isNetworkAvailable(getActivity())) {
 					noWebImage.setVisibility(View.GONE);
 					emListView.setVisibility(View.VISIBLE);
@@ -121,6 +121,8 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 			}
 			if (httphandler2 != null) {
 				httphandler2.cancel();
+				isLoadMore = true;
+				emListView.setLoadMoreSuccess();
 			}
 		}
 	}
@@ -302,6 +304,7 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								adapter.notifyDataSetChanged();
 							}
 						}
 
@@ -425,9 +428,15 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 										isLoadMore = true;
 										emListView.setLoadMoreSuccess();
 									}
+								} else {
+									isLoadMore = true;
+									emListView.setLoadMoreSuccess();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								adapter.notifyDataSetChanged();
+								emListView.setLoadMoreSuccess();
 							}
 						}
 
@@ -456,6 +465,8 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			isLoadMore = true;
+			emListView.setLoadMoreSuccess();
 		}
 	}
 

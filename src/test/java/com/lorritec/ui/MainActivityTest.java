@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import zrc.widget.ZrcListView;
@@ -85,6 +89,61 @@ public class MainActivityTest {
 				.put("content", "刚发的新段子")).getString("contentId");
 		main.findViewById(R.id.rbtn_tab_embarrassedthings_news).performClick();
 		TestSupport.waitFor(() -> id.equals(ListsTest.ids(list).get(0)));
+	}
+
+	/**
+	 * A tap on a tab's news or through button before the tab's first layout, while those pages
+	 * have no view yet: the app goes on, and once shown each tapped list holds its first page.
+	 */
+	@Test
+	public void aListButtonTappedBeforeTheFirstLayoutLeavesTheListsWorking() {
+		int[][] buttons = { { R.id.rbtn_tab_embarrassedthings_news, R.id.rbtn_tab_kidding_news,
+				R.id.rbtn_tab_image_news, R.id.rbtn_tab_video_news }, { R.id.rbtn_tab_embarrassedthings_through,
+				R.id.rbtn_tab_kidding_through, R.id.rbtn_tab_image_through, R.id.rbtn_tab_video_through } };
+		int[][] lists = { { R.id.em_news_list, R.id.kidding_news_list, R.id.image_news_list, R.id.video_news_list },
+				{ R.id.em_images_list, R.id.kidding_through_list, R.id.image_through_list, R.id.video_through_list } };
+		String[][] commands = { { "0xFF001018", "0xFF001012", "0xFF001014", "0xFF001016" },
+				{ "0xFF00101b", "0xFF00101c", "0xFF00101d", "0xFF00101e" } };
+		for (int page = 0; page < 2; page++) {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+			final MainActivity main = controller.get();
+			RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tabs);
+			for (int i = 0; i < 4; i++) {
+				tabs.getChildAt(i).performClick();
+				main.getSupportFragmentManager().executePendingTransactions();
+				main.findViewById(buttons[page][i]).performClick();
+			}
+			controller.resume().visible();
+			for (int i = 0; i < 4; i++) {
+				tabs.getChildAt(i).performClick();
+				final int listId = lists[page][i];
+				final List<String> first = ListsTest.serverIds(commands[page][i], null);
+				TestSupport.waitFor(() -> main.findViewById(listId) != null
+						&& ListsTest.ids((ZrcListView) main.findViewById(listId)).equals(first));
+			}
+		}
+	}
+
+	/** A tab whose view is built again (detached and attached) keeps its three pages and receivers. */
+	@Test
+	public void aTabBuiltAgainKeepsThreePagesAndItsReceivers() {
+		MainActivity main = start();
+		RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tabs);
+		FragmentManager manager = main.getSupportFragmentManager();
+		int[] pagers = { R.id.vp_em_guide, R.id.vp_kidding_guide, R.id.vp_image_guide, R.id.vp_video_guide };
+		for (int i = 0; i < pagers.length; i++) {
+			tabs.getChildAt(i).performClick();
+			TestSupport.idle();
+			int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+			Fragment tab = manager.findFragmentById(R.id.main_content);
+			manager.beginTransaction().detach(tab).commit();
+			manager.executePendingTransactions();
+			manager.beginTransaction().attach(tab).commit();
+			manager.executePendingTransactions();
+			TestSupport.idle();
+			assertEquals(3, ((ViewPager) main.findViewById(pagers[i])).getAdapter().getCount());
+			assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		}
 	}
 
 	@Test
