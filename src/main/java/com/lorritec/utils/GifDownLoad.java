@@ -98,6 +98,8 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 						bar.setVisibility(View.GONE);
 					} catch (IOException e) {
 						e.printStackTrace();
+						loading.setVisibility(View.VISIBLE);
+						loading.setImageResource(R.drawable.loading_fail);
 					} 
     		    }
 
@@ -135,6 +137,8 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 						gif.setBackgroundDrawable(gifDrawable);
 					} catch (IOException e) {
 						e.printStackTrace();
+						loading.setVisibility(View.VISIBLE);
+						loading.setImageResource(R.drawable.loading_fail);
 					} 
     		    }
 
@@ -167,7 +171,7 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 			
 			httpResponse = httpClient.execute(httpGet);
 			
-			// Only status 200 reads the body. Any other status leaves gifDrawable unset.
+			// Only status 200 reads the body. Any other status returns "fail".
 			if(httpResponse.getStatusLine().getStatusCode() == 200){
 				input = httpResponse.getEntity().getContent();
 				// This is -1 when the server sends no length, which makes the published
@@ -199,12 +203,12 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 				}
 				
 			}else{
-				loading.setVisibility(View.VISIBLE);
-				loading.setImageResource(R.drawable.loading_fail);
+				return "fail";
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "fail";
 		}finally {
 			if(input != null){
 				try {
@@ -215,8 +219,7 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 			}
 		}
 		
-		// Always "ok", even after an exception, so onPostExecute runs whether or not the GIF
-		// loaded.
+		// "ok" only when the GIF loaded; onPostExecute shows the failure image otherwise.
 		return "ok";
 	}
 	
@@ -230,6 +233,11 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if(!"ok".equals(result)){
+			loading.setVisibility(View.VISIBLE);
+			loading.setImageResource(R.drawable.loading_fail);
+			return;
+		}
 		loading.setVisibility(View.GONE);
 				// Same aspect-ratio sizing as in downloadgif.
 				RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();

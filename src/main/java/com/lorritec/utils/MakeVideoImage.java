@@ -50,7 +50,7 @@ public class MakeVideoImage extends ThumbnailUtils {
 		   
 	    Bitmap bitmap = null;
 	    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-	    int kind = MediaStore.Images.Thumbnails.MINI_KIND;
+	    int kind = MediaStore.Images.Thumbnails.MICRO_KIND;
 	    
 	    try {
 	      // The overload taking a header map exists only from API 14.

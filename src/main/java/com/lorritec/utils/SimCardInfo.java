@@ -15,8 +15,8 @@ public class SimCardInfo {
     public String getNativePhoneNumber(){
     	 String NativePhoneNumber;  
          // If "+86" appears anywhere, the first three characters are dropped, e.g.
-         // "+8613800000000" becomes "13800000000".
-         if(telephonyManager.getLine1Number().contains("+86")){
+         // "+8613800000000" becomes "13800000000". Null comes back when the SIM gives no number.
+         if(telephonyManager.getLine1Number() != null && telephonyManager.getLine1Number().contains("+86")){
         	 NativePhoneNumber = telephonyManager.getLine1Number().substring(3);
           }else{
            NativePhoneNumber=telephonyManager.getLine1Number();  

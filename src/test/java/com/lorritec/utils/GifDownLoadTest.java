@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -94,5 +96,30 @@ public class GifDownLoadTest {
 		load("t4_" + System.nanoTime() + ".gif").downloadgif();
 		TestSupport.waitFor(() -> loading.getDrawable() != null);
 		assertEquals(R.drawable.loading_fail, shadowOf(loading.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics decode any bytes
+	public void failedOrBadGifShowsLoadingFail() {
+		String bad = TestSupport.answering("not a gif") + "/x.gif";
+		for (String url : new String[] { TestSupport.server.url() + "/files/none.gif", bad }) {
+			GifDownLoad task = load("t5_" + System.nanoTime() + ".gif");
+			task.execute(url);
+			TestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+			assertLoadingFail();
+		}
+		em.setImageUrl(bad);
+		load("t6_" + System.nanoTime() + ".gif").downloadgif();
+		TestSupport.waitFor(() -> loading.getDrawable() != null);
+		assertLoadingFail();
+		load("t7_" + System.nanoTime() + ".gif").downloadgif2();
+		TestSupport.waitFor(() -> loading.getDrawable() != null);
+		assertLoadingFail();
+	}
+
+	private void assertLoadingFail() {
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		assertEquals(R.drawable.loading_fail, shadowOf(loading.getDrawable()).getCreatedFromResId());
+		loading.setImageDrawable(null);
 	}
 }

@@ -44,6 +44,8 @@ public class UtilsTest {
 		assertEquals("13800000000", info.getNativePhoneNumber());
 		tm.setLine1Number("13900000000");
 		assertEquals("13900000000", info.getNativePhoneNumber());
+		tm.setLine1Number(null);
+		assertNull(info.getNativePhoneNumber());
 		String[][] cases = { { "460001", "中国移动" }, { "460021", "中国移动" }, { "460011", "中国联通" },
 				{ "460031", "中国电信" }, { "310260", null }, { null, null } };
 		for (String[] c : cases) {
