@@ -106,6 +106,12 @@ public class AdListViewAdapter extends BaseAdapter {
 		viewholde.adContent.setText(ad.getAdContent());
 		imageLoader.displayImage(ad.getAdIcon(),
 				viewholde.adIcon);
+		// A row bound to another ad shows the plain download label again; the tag is the id of
+		// the ad it shows.
+		if (!Integer.valueOf(ad.getAdId()).equals(viewholde.download.getTag())) {
+			viewholde.download.setText(R.string.ad_download);
+		}
+		viewholde.download.setTag(ad.getAdId());
 		viewholde.download.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

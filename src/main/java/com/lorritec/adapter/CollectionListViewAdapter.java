@@ -387,6 +387,8 @@ public class CollectionListViewAdapter extends BaseAdapter {
 						context.startActivity(intent);
 					}
 				});
+			}else{
+				viewHolder.video_start_btn.setOnClickListener(null);
 			}
 			viewHolder.video_content.setOnClickListener(new OnClickListener() {
 				
@@ -455,6 +457,9 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				viewHolder.em_good.setImageResource(R.drawable.good_select);
 				viewHolder.em_goodNumber.setTextColor(Color.RED);
 			}
+			// The row keeps the address of the picture it shows: a load started for the item it
+			// showed before is ignored when it ends.
+			viewHolder.em_image.setTag(et.getImageUrl());
 			// 填充图片
 			if (et.getImageUrl().length() > 0) {
 			// Images 2000 px or taller skip the progress spinner on load start. Otherwise both
@@ -470,8 +475,8 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				}else{
 				 imageSize = new ImageSize(getScreenWidth(),getScreenWidth()*et.getImageHiegh()/et.getImageWidth());
 				}
-				// loadImage does not bind to the view itself. Each callback writes into this
-				// holder, so a recycled row can receive a bitmap started for its previous item.
+				// loadImage does not bind to the view itself. Each late callback writes into this
+				// holder only while the row still shows the picture it was started for.
 				imageLoader.loadImage(et.getImageUrl(),imageSize,options, new ImageLoadingListener() {					
 					@Override
 					public void onLoadingStarted(String arg0, View arg1) {
@@ -481,17 +486,26 @@ public class CollectionListViewAdapter extends BaseAdapter {
 					@Override
 					public void onLoadingFailed(String arg0, View arg1,
 							FailReason arg2) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 					}					
 					@Override
 					public void onLoadingComplete(String arg0, View arg1,
 							Bitmap arg2) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);							
 						viewHolder.em_image.setImageBitmap(arg2);						
 					}					
 					@Override
 					public void onLoadingCancelled(String arg0, View arg1) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);		
 					}
@@ -520,17 +534,26 @@ public class CollectionListViewAdapter extends BaseAdapter {
 					@Override
 					public void onLoadingFailed(String arg0, View arg1,
 							FailReason arg2) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);
 					}					
 					@Override
 					public void onLoadingComplete(String arg0, View arg1,
 							Bitmap arg2) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 						viewHolder.em_image.setImageBitmap(arg2);						
 					}					
 					@Override
 					public void onLoadingCancelled(String arg0, View arg1) {
+						if (!arg0.equals(viewHolder.em_image.getTag())) {
+							return;
+						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);
 					}
@@ -686,7 +709,10 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					
+					em.setIsGood("赞");
+					em.setGoodNumber(em.getGoodNumber() - 1);
+					notifyDataSetChanged();
+					ToastHelper.showToast(context, "请求失败");
 				}
 			});
 		}

@@ -109,7 +109,7 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				initPop(v, et);
+				initPop(v, et, viewHolder);
 			}
 		});
 		viewHolder.userName.setText(et.getUserName());
@@ -149,7 +149,7 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 		});
 	}
 
-	private void initPop(View v, final Evolution ev) {
+	private void initPop(View v, final Evolution ev, final ViewHolder viewHolder) {
 		titlePopup = new TitlePopup(context, Util.dip2px(context, 210),
 				Util.dip2px(context, 40));
 		titlePopup.addAction(new ActionItem(context, "赞", 0));
@@ -196,7 +196,7 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 	/**
 	 * 发送点赞
 	 */
-	public void sendEvolutionPraise(Evolution ev) {
+	public void sendEvolutionPraise(final Evolution ev) {
 		if (NetWorkUtil.isNetworkAvailable(context)) {
 			JSONObject obj = new JSONObject();
 			RequestParams params = new RequestParams();
@@ -249,6 +249,9 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							ev.setPraiseCount(ev.getPraiseCount() - 1);
+							ev.setIfPraise(0);
+							notifyDataSetChanged();
 							ToastHelper.showToast(context, "请求失败");
 						}
 					});

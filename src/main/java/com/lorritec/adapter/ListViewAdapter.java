@@ -289,10 +289,12 @@ public class ListViewAdapter extends BaseAdapter {
 								.getLayoutParams();
 						// The GIF is scaled to the full screen width while keeping its aspect
 						// ratio. For example, a 1080-pixel screen and a 400x300 image give a
-						// height of 1080*300/400 = 810. This uses integer division and assumes a
-						// nonzero image width.
-						linearParams.height = (this.getScreenWidth()
-								* et.getImageHiegh() / et.getImageWidth());
+						// height of 1080*300/400 = 810. A width of 0 leaves the layout's height
+						// untouched.
+						if (et.getImageWidth() != 0) {
+							linearParams.height = (this.getScreenWidth()
+									* et.getImageHiegh() / et.getImageWidth());
+						}
 						linearParams.width = this.getScreenWidth();
 						viewHolder.em_image_gif.setLayoutParams(linearParams);
 						viewHolder.em_image_gif.setVisibility(View.VISIBLE);
@@ -345,7 +347,7 @@ public class ListViewAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// A like is counted only once. After the first tap the state becomes "已赞", and
 					// later taps do nothing. The row and the model are updated before the request
-					// is sent. sendPraise's callbacks never roll them back.
+					// is sent. sendPraise takes them back when the request fails.
 					if (et.getIsGood().equals("赞")) {
 
 						viewHolder.em_good_gif
@@ -452,6 +454,8 @@ public class ListViewAdapter extends BaseAdapter {
 								context.startActivity(intent);
 							}
 						});
+			} else {
+				viewHolder.video_start_btn.setOnClickListener(null);
 			}
 
 			viewHolder.video_content.setOnClickListener(new OnClickListener() {
@@ -772,7 +776,7 @@ public class ListViewAdapter extends BaseAdapter {
 		}
 	}
 
-	public void sendPraise(EmThing et) {
+	public void sendPraise(final EmThing et) {
 		// Without a network, no request is made and only a toast is shown.
 		if (NetWorkUtil.isNetworkAvailable(context)) {
 
@@ -800,7 +804,10 @@ public class ListViewAdapter extends BaseAdapter {
 
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
-
+							et.setIsGood("赞");
+							et.setGoodNumber(et.getGoodNumber() - 1);
+							notifyDataSetChanged();
+							ToastHelper.showToast(context, "请求失败");
 						}
 
 						@Override

@@ -130,7 +130,7 @@ public class MyEvolutionListViewAdapter extends BaseAdapter {
 	/**
 	 * 发送点赞
 	 */
-	public void sendEvolutionPraise(Evolution ev) {
+	public void sendEvolutionPraise(final Evolution ev) {
 		if (NetWorkUtil.isNetworkAvailable(context)) {
 			JSONObject obj = new JSONObject();
 			RequestParams params = new RequestParams();
@@ -183,6 +183,9 @@ public class MyEvolutionListViewAdapter extends BaseAdapter {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							ev.setPraiseCount(ev.getPraiseCount() - 1);
+							ev.setIfPraise(0);
+							notifyDataSetChanged();
 							ToastHelper.showToast(context, "请求失败");
 						}
 					});

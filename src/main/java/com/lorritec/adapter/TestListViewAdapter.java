@@ -290,9 +290,12 @@ public class TestListViewAdapter extends BaseAdapter {
 								.getLayoutParams();
 						// The GIF is scaled to the full screen width while keeping its aspect
 						// ratio. For example, width 1080 and an image of 400 by 300 gives 1080 *
-						// 300 / 400 = 810. Integer division drops the remainder.
-						linearParams.height = getScreenWidth()
-								* et.getImageHiegh() / et.getImageWidth();
+						// 300 / 400 = 810. Integer division drops the remainder. A width of 0
+						// leaves the layout's height untouched.
+						if (et.getImageWidth() != 0) {
+							linearParams.height = getScreenWidth()
+									* et.getImageHiegh() / et.getImageWidth();
+						}
 						linearParams.width = getScreenWidth();
 						viewHolder.em_image_gif.setLayoutParams(linearParams);
 						viewHolder.em_image_gif.setVisibility(View.VISIBLE);
@@ -346,8 +349,7 @@ public class TestListViewAdapter extends BaseAdapter {
 						et.setIsGood("已赞");
 						et.setGoodNumber(et.getGoodNumber() + 1);
 						// The count and state are changed locally before the request. onFailure in
-						// sendPraise does nothing, so they stay changed whatever the server
-						// returns.
+						// sendPraise takes them back; any reply leaves them changed.
 						sendPraise(et);
 						// The row is redrawn from the updated model, which matches the values just
 						// set on the views.
@@ -438,6 +440,8 @@ public class TestListViewAdapter extends BaseAdapter {
 								context.startActivity(yetVideo);
 							}
 						});
+			} else {
+				viewHolder.video_start_btn.setOnClickListener(null);
 			}
 			// 设置点击监听
 			viewHolder.video_content.setOnClickListener(new OnClickListener() {
@@ -523,6 +527,9 @@ public class TestListViewAdapter extends BaseAdapter {
 			// 填充图片数据
 			int imageWidth = 0;
 			int imageHeigh = 0;
+			// The row keeps the address of the picture it shows: a load started for the item it
+			// showed before is ignored when it ends.
+			viewHolder.em_image.setTag(et.getImageUrl());
 			if (et.getImageUrl().length() > 0) {
 				// 获取图片高度
 				if (et.getImageHiegh() < 2000) {
@@ -555,6 +562,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingFailed(String arg0,
 										View arg1, FailReason arg2) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image
 											.setImageResource(R.drawable.loading_fail);
 									viewHolder.em_image_loading
@@ -564,6 +574,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingComplete(String arg0,
 										View arg1, Bitmap arg2) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
 									viewHolder.em_image.setImageBitmap(arg2);
@@ -572,6 +585,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingCancelled(String arg0,
 										View arg1) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
 									viewHolder.em_image
@@ -613,6 +629,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingFailed(String arg0,
 										View arg1, FailReason arg2) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
 									viewHolder.em_image
@@ -622,6 +641,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingComplete(String arg0,
 										View arg1, Bitmap arg2) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
 									viewHolder.em_image.setImageBitmap(arg2);
@@ -630,6 +652,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								@Override
 								public void onLoadingCancelled(String arg0,
 										View arg1) {
+									if (!arg0.equals(viewHolder.em_image.getTag())) {
+										return;
+									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
 									viewHolder.em_image
@@ -763,7 +788,7 @@ public class TestListViewAdapter extends BaseAdapter {
 	/**
 	 * 发布点赞数据接口
 	 */
-	public void sendPraise(EmThing et) {
+	public void sendPraise(final EmThing et) {
 		// Without a network the request is skipped, but the caller has already changed the local
 		// praise state.
 		if (NetWorkUtil.isNetworkAvailable(context)) {
@@ -796,6 +821,10 @@ public class TestListViewAdapter extends BaseAdapter {
 					new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							et.setIsGood("赞");
+							et.setGoodNumber(et.getGoodNumber() - 1);
+							notifyDataSetChanged();
+							ToastHelper.showToast(context, "请求失败");
 						}
 
 						@Override

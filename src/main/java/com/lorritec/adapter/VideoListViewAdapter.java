@@ -170,7 +170,7 @@ public class VideoListViewAdapter extends BaseAdapter {
 			} else {
 				viewHolder.video_image.setImageResource(R.drawable.mytest);
 			}
-			// The play listener is only set when there is a video URL.
+			// Without a video URL the play button does nothing.
 			if (et.getVideoUrl().length() > 0) {
 				viewHolder.video_start_btn
 						.setOnClickListener(new OnClickListener() {
@@ -189,6 +189,8 @@ public class VideoListViewAdapter extends BaseAdapter {
 								context.startActivity(intent);
 							}
 						});
+			} else {
+				viewHolder.video_start_btn.setOnClickListener(null);
 			}
 
 			viewHolder.video_content.setOnClickListener(new OnClickListener() {
@@ -255,9 +257,9 @@ public class VideoListViewAdapter extends BaseAdapter {
 
 	/**
 	 * Posts a praise for the item's contentId with an empty userId. Without a network connection
-	 * it only shows a toast and sends nothing.
+	 * it only shows a toast and sends nothing; a request that fails takes the praise back.
 	 */
-	public void sendPraise(EmThing et) {
+	public void sendPraise(final EmThing et) {
 		if (NetWorkUtil.isNetworkAvailable(context)) {
 			JSONObject obj = new JSONObject();
 			RequestParams params = new RequestParams();
@@ -311,6 +313,10 @@ public class VideoListViewAdapter extends BaseAdapter {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							et.setIsGood("赞");
+							et.setGoodNumber(et.getGoodNumber() - 1);
+							notifyDataSetChanged();
+							ToastHelper.showToast(context, "请求失败");
 						}
 					});
 		} else {

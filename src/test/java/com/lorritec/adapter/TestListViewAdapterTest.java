@@ -2,13 +2,19 @@ package com.lorritec.adapter;
 
 import static com.lorritec.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +26,8 @@ import com.lorritec.ui.VideoEvolutionActivity;
 import com.lorritec.ui.VideoPlayerActivity;
 import com.lorritec.ui.VideoTestActivity;
 import com.lorritec.utils.ToStringUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +84,8 @@ public class TestListViewAdapterTest {
 		}
 		assertEquals(View.VISIBLE, rows[1].findViewById(R.id.em_image).getVisibility());
 		waitFor(() -> rows[3].findViewById(R.id.em_image_gif).getVisibility() == View.VISIBLE);
+		posts.get(3).setImageWidth(0);
+		assertEquals(View.VISIBLE, adapter.getView(3, null, list).findViewById(R.id.em_image_gif).getVisibility());
 		rows[4].findViewById(R.id.video_start_btn_01).performClick();
 		Intent played = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoTestActivity.class.getName(), played.getComponent().getClassName());
@@ -90,6 +100,40 @@ public class TestListViewAdapterTest {
 		rows[0].findViewById(R.id.em_share).performClick();
 		popup(R.id.btn_colloction);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		posts.clear();
+		lateImageIsIgnored(adapter, posts);
+	}
+
+	/** A post of this type with this picture and no video. */
+	public static EmThing post(int type, String imageUrl) {
+		EmThing p = new EmThing();
+		p.setContentType(type);
+		p.setContent("");
+		p.setIsGood("赞");
+		p.setImageUrl(imageUrl);
+		p.setVideoUrl("");
+		return p;
+	}
+
+	private static Bitmap bitmap(View row) {
+		return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.em_image)).getDrawable()).getBitmap();
+	}
+
+	/** A row bound to a post whose picture is loading, then at once to one whose picture is in memory, keeps the latter. */
+	public static void lateImageIsIgnored(BaseAdapter adapter, List<EmThing> posts) {
+		String files = TestSupport.server.url() + "/files/";
+		posts.add(post(2, files + "pic.png"));
+		posts.add(post(2, files + "icon.png?" + System.nanoTime()));
+		View shown = adapter.getView(0, null, null);
+		waitFor(() -> shown.findViewById(R.id.loading_prograss).getVisibility() == View.GONE);
+		View row = adapter.getView(1, null, null);
+		adapter.getView(0, row, null);
+		waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(posts.get(1).getImageUrl(),
+				ImageLoader.getInstance().getMemoryCache()).isEmpty());
+		long end = System.currentTimeMillis() + 200;
+		waitFor(() -> System.currentTimeMillis() > end);
+		TestSupport.idle();
+		assertSame(bitmap(shown), bitmap(row));
 	}
 
 	@Test
@@ -104,7 +148,8 @@ public class TestListViewAdapterTest {
 		EmThing post = (EmThing) list.getAdapter().getItem(h);
 		List<EmThing> posts = new ArrayList<EmThing>();
 		posts.add(post);
-		View row = new VideoListViewAdapter(main, posts).getView(0, null, list);
+		VideoListViewAdapter adapter = new VideoListViewAdapter(main, posts);
+		View row = adapter.getView(0, null, list);
 		int before = post.getGoodNumber();
 		assertEquals(post.getContent(), text(row, R.id.video_content_01));
 		assertEquals(before + "", text(row, R.id.video_good_number_01));
@@ -125,6 +170,10 @@ public class TestListViewAdapterTest {
 
 		row.findViewById(R.id.video_share_01).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		posts.add(post(3, ""));
+		adapter.getView(1, row, list);
+		row.findViewById(R.id.video_start_btn_01).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private static void assertOpened(MainActivity main, Class<?> screen, EmThing post) {

@@ -11,7 +11,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lorritec.TestSupport;
+import com.lorritec.adapter.ListViewAdapter;
+import com.lorritec.adapter.TestListViewAdapterTest;
 import com.lorritec.bean.EmThing;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
 import zrc.widget.ZrcListView;
 
 /** A text row of the first list (Em cream): praise and the share popup. */
@@ -81,6 +88,18 @@ public class ListRowTest {
 		TestSupport.idle();
 		assertEquals(before + 1 + "", shownPraise());
 		assertEquals(before + 1, TestSupport.serverPraise(EM_CREAM, post.getContentId()));
+	}
+
+	@Test
+	public void storedGifWithoutWidthIsShown() throws Exception {
+		String name = "w0" + System.nanoTime() + ".gif";
+		File gif = new File("/sdcard/qsjh/gif/" + name);
+		gif.getParentFile().mkdirs();
+		Files.write(gif.toPath(), StubServer.class.getResourceAsStream("/stubserver/pic.gif").readAllBytes());
+		EmThing post = TestListViewAdapterTest.post(4, TestSupport.server.url() + "/files/" + name);
+		View row = new ListViewAdapter(main, Collections.singletonList(post)).getView(0, null, list);
+		gif.delete();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.em_image_gif).getVisibility());
 	}
 
 	private PopupWindow share() {

@@ -81,6 +81,8 @@ public class RecommendedAppsTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		list.getAdapter().getView(list.getHeaderViewsCount() + 1, (View) button.getParent(), list);
+		assertEquals("下载", button.getText().toString());
 
 		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
 		TestSupport.waitFor(() -> rows(list) == 12);

@@ -23,6 +23,8 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lorritec.TestSupport;
+import com.lorritec.adapter.CollectionListViewAdapter;
+import com.lorritec.adapter.TestListViewAdapterTest;
 import com.lorritec.bean.EmThing;
 import com.lorritec.bean.Evolution;
 import com.lorritec.widget.PopupWindows;
@@ -168,6 +170,8 @@ public class UserScreensTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(EvolutionCardActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(collected.get(0), ((EmThing) detail.getSerializableExtra("EmThing")).getContentId());
+		List<EmThing> posts = new ArrayList<EmThing>();
+		TestListViewAdapterTest.lateImageIsIgnored(new CollectionListViewAdapter(a, posts), posts);
 	}
 
 	@Test
