@@ -54,7 +54,7 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 	private AdListViewAdapter adapter;
 	/**
 	 * Cleared while a load-more request is pending so further pulls send nothing. It is set back
-	 * on failure, on a parsed page with code 0 (empty or not) and when offline.
+	 * on every reply, on failure, when offline and when onStop cancels the request.
 	 */
 	private boolean isLoadMore = true;
 	
@@ -270,9 +270,14 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 								isLoadMore = true;
 								ad_list.setLoadMoreSuccess();
 							}
+						} else {
+							isLoadMore = true;
+							ad_list.setLoadMoreSuccess();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						ad_list.setLoadMoreSuccess();
 					}
 				}
 
@@ -300,6 +305,9 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 		}
 		if (httphandler2 != null) {
 			httphandler2.cancel();
+			// A cancelled load-more never calls back, so the next pull-up is let through here.
+			isLoadMore = true;
+			ad_list.setLoadMoreSuccess();
 		}
 	}
 

@@ -195,8 +195,11 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 						RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) img_gif.getLayoutParams(); // 取控件当前的布局参数
 								// The GIF view is scaled to the full screen width with its aspect
 								// ratio kept. For example, a 500x750 image on a 1080 px wide
-								// screen gets a height of 1080*750/500 = 1620.
-								linearParams.height = (int) (getScreenWidth() * em.getImageHiegh() / em.getImageWidth());// 控件的高强制设置
+								// screen gets a height of 1080*750/500 = 1620. A zero width keeps
+								// the layout's height rather than dividing by zero.
+								if (em.getImageWidth() != 0) {
+									linearParams.height = (int) (getScreenWidth() * em.getImageHiegh() / em.getImageWidth());// 控件的高强制设置
+								}
 								linearParams.width = getScreenWidth();
 								img_gif.setLayoutParams(linearParams); // 使设置好的布局参数应用到控件
 
@@ -576,7 +579,12 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							ToastHelper.showToast(EvolutionCardActivity.this, "评论失败");
+							DialogHelper.hideProgressDialog();
 						}
+					} else {
+						ToastHelper.showToast(EvolutionCardActivity.this, "评论失败");
+						DialogHelper.hideProgressDialog();
 					}
 				}
 
@@ -706,8 +714,8 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 
 	private void LoadMoreData() {
 		// The flag is cleared before the request so that further pulls during the 2000 ms delay or
-		// the request do nothing. It is set back on a reply with code 0, on failure, and when
-		// there is no network.
+		// the request do nothing. It is set back, and the refresh indicator closed, on every
+		// reply, on failure, and when there is no network.
 		isLoadMore = false;
 		if (NetWorkUtil.isNetworkAvailable(this)) {
 			JSONObject obj = new JSONObject();
@@ -770,20 +778,27 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 								adapter.notifyDataSetChanged();
 								scro.onRefreshComplete();
 							}
+						} else {
+							isLoadMore = true;
+							scro.onRefreshComplete();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						isLoadMore = true;
+						scro.onRefreshComplete();
 					}
 				}
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					isLoadMore = true;
+					scro.onRefreshComplete();
 					ToastHelper.showToast(EvolutionCardActivity.this, "请求失败");
 				}
 			});
 		} else {
 			isLoadMore = true;
+			scro.onRefreshComplete();
 			ToastHelper.showToast(this, "获取网络连接失败");
 		}
 	}

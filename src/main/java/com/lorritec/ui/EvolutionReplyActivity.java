@@ -87,9 +87,10 @@ public class EvolutionReplyActivity extends BaseActivity implements View.OnClick
 	            editEnd = reply_content.getSelectionEnd();
 	            // Shows the characters left, e.g. 195 characters gives 5.
 	            contentCount.setText(String.valueOf(200 - temp.length()));
-	            if (temp.length() > 200) {  
+	            if (temp.length() > 200 && editStart > 0) {  
 	                // Each pass removes the character before the cursor. Both this edit and
-	                // setText re-fire the watcher, so trimming repeats until the text is 200 long.
+	                // setText re-fire the watcher, so trimming repeats until the text is 200 long
+	                // or the cursor reaches the start, where nothing is left before it.
 	                s.delete(editStart - 1, editEnd);  
 	                int tempSelection = editStart;  
 	                reply_content.setText(s);
@@ -145,7 +146,7 @@ public class EvolutionReplyActivity extends BaseActivity implements View.OnClick
 						@Override
 						public void onStart() {
 							super.onStart();
-							// The dialog is hidden in onFailure and on each parsed reply.
+							// The dialog is hidden in onFailure and on every reply.
 							DialogHelper.showProgressDialog(EvolutionReplyActivity.this, "");
 						}
 
@@ -175,7 +176,12 @@ public class EvolutionReplyActivity extends BaseActivity implements View.OnClick
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									ToastHelper.showToast(EvolutionReplyActivity.this, "回复失败！");
+									DialogHelper.hideProgressDialog();
 								}
+							} else {
+								ToastHelper.showToast(EvolutionReplyActivity.this, "回复失败！");
+								DialogHelper.hideProgressDialog();
 							}
 						}
 

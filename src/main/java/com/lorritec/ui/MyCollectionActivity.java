@@ -267,8 +267,8 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 	//上拉加载
 	private void LoadMoreData()
 	{
-		// Cleared before the request. It is set back on failure, when there is no network, and
-		// when the server answers with code 0.
+		// Cleared before the request. It is set back on failure, when there is no network, on
+		// every reply and when onStop cancels the request.
 		isLoadMore = false;
 		if (NetWorkUtil.isNetworkAvailable(this)) {
 			JSONObject obj = new JSONObject();
@@ -303,9 +303,8 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 							System.out.println("我的收藏"+result);
 							
 							try {
-								// isLoadMore is set back only when code is 0. Any other code, or a
-								// JSONException, leaves it false, and later pull-ups then send
-								// nothing.
+								// isLoadMore is set back on every reply, whatever its code, and when
+								// it cannot be parsed.
 								JSONObject jsonObject = new JSONObject(result);
 								//判断通过
 								if(jsonObject.getInt("code") == 0)
@@ -384,9 +383,15 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 									}
 									
 								}
+								else {
+									isLoadMore = true;
+									collection_list.setLoadMoreSuccess();
+								}
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								collection_list.setLoadMoreSuccess();
 							}
 						}
 
@@ -416,6 +421,9 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 			httphandler1.cancel();
 		if (httphandler2 != null)
 			httphandler2.cancel();
+		// A cancelled load-more never calls back, so the next pull-up is let through here.
+		isLoadMore = true;
+		collection_list.setLoadMoreSuccess();
 	}
 
 	/**

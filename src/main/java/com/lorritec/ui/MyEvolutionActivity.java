@@ -121,16 +121,11 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	private void loadMore() {	
 		if(isLoadMore)
 		{
-			// LoadMoreData reads the last entry, so it is only called when datas is non-empty.
+			// LoadMoreData reads the last entry, so it is only called when datas is non-empty. An
+			// empty list only ends the footer, and pull-up works again once a refresh fills it.
 			if(!datas.isEmpty())
 			{
 				LoadMoreData();
-			}
-			else
-			{
-				// Removing the listener lasts for the life of this activity. Nothing here sets it
-				// again, so pull-up stays off even after a later refresh fills the list.
-				evolution_list.setOnLoadMoreStartListener(null);
 			}
 			evolution_list.setLoadMoreSuccess();
 		}
@@ -231,8 +226,8 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void LoadMoreData(){
-		// Set back on failure, when there is no network, and when code is 0. Any other code or a
-		// JSONException leaves it false.
+		// Set back on failure, when there is no network, on every reply and when onStop cancels
+		// the request.
 		isLoadMore = false;
 		if (NetWorkUtil.isNetworkAvailable(MyEvolutionActivity.this))
 		{ // 如果获得联网状态
@@ -294,8 +289,14 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 										evolution_list.setLoadMoreSuccess();
 									}
 								}
+								else {
+									isLoadMore = true;
+									evolution_list.setLoadMoreSuccess();
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								evolution_list.setLoadMoreSuccess();
 							}
 						}
 						@Override
@@ -321,6 +322,9 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 			httphandler1.cancel();
 		if (httphandler2 != null)
 			httphandler2.cancel();
+		// A cancelled load-more never calls back, so the next pull-up is let through here.
+		isLoadMore = true;
+		evolution_list.setLoadMoreSuccess();
 	}
 
 	/**

@@ -220,9 +220,12 @@ View.OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// handler stays null until the first save, so it is checked before cancelling.
-		if (handler != null)
+		// handler stays null until the first save, so it is checked before cancelling. A
+		// cancelled save never calls back, so its progress dialog is closed here.
+		if (handler != null) {
 			handler.cancel();
+			DialogHelper.hideProgressDialog();
+		}
 	}
 
 	/** 检查SD卡是否存在 */

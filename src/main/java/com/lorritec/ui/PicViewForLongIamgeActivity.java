@@ -167,9 +167,12 @@ public class PicViewForLongIamgeActivity extends BaseActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Cancels a pending save when the screen stops; handler is null if no save was started.
-		if (handler != null)
+		// Cancels a pending save when the screen stops; handler is null if no save was started. A
+		// cancelled save never calls back, so its progress dialog is closed here.
+		if (handler != null) {
 			handler.cancel();
+			DialogHelper.hideProgressDialog();
+		}
 	}
 
 	/** 检查SD卡是否存在 */

@@ -191,6 +191,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				ToastHelper.showToast(RegisterActivity.this, "请求失败");
 			}});
 		}else {
 			ToastHelper.showToast(this, "获取网络连接失败");

@@ -634,21 +634,28 @@ public class VideoEvolutionActivity extends BaseActivity implements View.OnClick
 										adapter.notifyDataSetChanged();
 										scro.onRefreshComplete();
 									}
+								} else {
+									isLoadMore = true;
+									scro.onRefreshComplete();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								scro.onRefreshComplete();
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							isLoadMore = true;
+							scro.onRefreshComplete();
 							ToastHelper.showToast(VideoEvolutionActivity.this,
 									"请求失败");
 						}
 					});
 		} else {
 			isLoadMore = true;
+			scro.onRefreshComplete();
 			ToastHelper.showToast(this, "获取网络连接失败");
 		}
 	}

@@ -39,6 +39,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 		    private ProgressBar progress;
 		    private String url;
 		    private int curProgress;
+		    private boolean isSeeking = false;// 正在拖动进度条
 		    private EmThing et;
 		    /**
 		     * Message 1 comes from DelayThread. The player position is read here on the main
@@ -115,12 +116,12 @@ public class VideoPlayerActivity extends BaseActivity implements
 							// Jumps to the millisecond position last computed in
 							// onProgressChanged.
 							videoPlayer.seekTo(curProgress);
-					    	
+							isSeeking = false;
 						}
 						
 						@Override
 						public void onStartTrackingTouch(SeekBar seekBar) {
-							
+							isSeeking = true;
 						}
 						
 						@Override
@@ -168,8 +169,9 @@ public class VideoPlayerActivity extends BaseActivity implements
 		 	      	            if (mp.isPlaying()) {  
 		 	      	                mp.stop();  
 		 	      	            }  
-		 	      	            mp.reset();  
-		 	      	            mp.release(); 
+		 	      	            // Released through the VideoView, which would otherwise reset and
+		 	      	            // release the same player again when it is torn down.
+		 	      	            videoPlayer.stopPlayback();
 		 	      	           finish();
 		 	      	            }  
 		 	      	        return true;  
@@ -179,8 +181,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			}
 		   
 		    /**
-		     * Sends message 1 after each sleep, forever. An interrupt is only logged and the loop
-		     * goes on.
+		     * Sends message 1 after each sleep until it is interrupted (onDestroy does that).
 		     */
 		    class DelayThread extends Thread {
 		        int milliseconds;
@@ -199,6 +200,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 		                    sleep(milliseconds);
 		                } catch (InterruptedException e) {
 		                    e.printStackTrace();
+		                    // 被中断时结束刷新线程
+		                    return;
 		                }
 
 		                // refresh the progress on the UI thread
@@ -227,8 +230,11 @@ public class VideoPlayerActivity extends BaseActivity implements
 		    	if(totalSeconds !=0){  
 		    	rate= (int)(((float)curSeconds/totalSeconds)*100);
 		    	}
-		    	// Rate is a percentage, so it lines up with the bar only while its max is 100.
-		    	seek.setProgress(rate); 
+		    	// Rate is a percentage, so it lines up with the bar only while its max is 100. The
+		    	// bar is left alone while the user drags it, so the drag and its target stand.
+		    	if (!isSeeking) {
+		    		seek.setProgress(rate);
+		    	}
 		   
 		    }
 			@Override
@@ -267,6 +273,9 @@ public class VideoPlayerActivity extends BaseActivity implements
 			@Override
 			protected void onDestroy() {
 				super.onDestroy();
+				if (delaythread.isAlive()) {
+					delaythread.interrupt();
+				}
 			}
 
 }

@@ -90,11 +90,13 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	private Handler handler;
 	private LinearLayout ll_bg;
 	private boolean isfullscreen = false;
+	private boolean isSeeking = false;// 正在拖动进度条
 	private String start_pause = "pause";
 	private int position;
 	private HttpHandler httphandler2;
 	private RelativeLayout rl_title;
 	private int curProgress;
+	private int videoHeight;// 竖屏时视频的高
 	private LinearLayout ll_evolution;
 	/**
 	 * Created on the main thread, so it turns the DelayThread ticks into seek-bar and time-label
@@ -173,6 +175,10 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 			video_content.setVisibility(View.GONE);
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏
+			LayoutParams linearParams = (LayoutParams) video.getLayoutParams();
+			linearParams.width = ScreenUtils.getScreenWidth(this);
+			linearParams.height = videoHeight;
+			video.setLayoutParams(linearParams);
 			rl_title.setVisibility(View.VISIBLE);
 			ll_evolution.setVisibility(View.VISIBLE);
 			contents.setVisibility(View.VISIBLE);
@@ -214,6 +220,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 		video_content = (TextView) findViewById(R.id.video_content);
 		video_goodNumber = (TextView) findViewById(R.id.video_good_number);
 		video = (VideoView) findViewById(R.id.video);
+		videoHeight = video.getLayoutParams().height;
 		video_share = (TextView) findViewById(R.id.video_share);
 		video_good = (ImageView) findViewById(R.id.video_good);
 		video_envolution = (TextView) findViewById(R.id.video_envolution);
@@ -288,9 +295,11 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 				// The actual seek happens only when the finger lifts. It uses the value last
 				// computed in onProgressChanged.
 				video.seekTo(curProgress);
+				isSeeking = false;
 			};
 
 			public void onStartTrackingTouch(SeekBar seekBar) {
+				isSeeking = true;
 			}
 
 			public void onProgressChanged(SeekBar seekBar, int progress,
@@ -316,8 +325,9 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 					if (mp.isPlaying()) {
 						mp.stop();
 					}
-					mp.reset();
-					mp.release();
+					// Released through the VideoView, which would otherwise reset and release the
+					// same player again when it is torn down.
+					video.stopPlayback();
 					finish();
 				}
 				// Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -379,7 +389,10 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 		if (totalSeconds != 0) {
 			rate = (int) ((float) curSeconds / (float) totalSeconds * 100);
 		}
-		seek.setProgress(rate);
+		// The bar is left alone while the user drags it, so the drag and its target stand.
+		if (!isSeeking) {
+			seek.setProgress(rate);
+		}
 	}
 
 	@Override
@@ -762,8 +775,8 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	private void LoadMoreData() {
-		// Cleared before any request so loadMore skips further pulls. It is set back on success
-		// with code 0, on HTTP failure and when offline.
+		// Cleared before any request so loadMore skips further pulls. It is set back, and the
+		// refresh indicator closed, on every reply, on HTTP failure and when offline.
 		isLoadMore = false;
 		if(NetWorkUtil.isNetworkAvailable(VideoTestActivity.this)){
 			JSONObject obj = new JSONObject();
@@ -827,9 +840,14 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 										adapter.notifyDataSetChanged();
 										scro.onRefreshComplete();
 									}
+								} else {
+									isLoadMore = true;
+									scro.onRefreshComplete();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								isLoadMore = true;
+								scro.onRefreshComplete();
 							}
 
 						}
@@ -837,11 +855,13 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							isLoadMore = true;
+							scro.onRefreshComplete();
 							ToastHelper.showToast(VideoTestActivity.this, "请求失败");
 						}
 					});
 		}else{
 			isLoadMore= true;
+			scro.onRefreshComplete();
 			ToastHelper.showToast(this, "获取网络连接失败");
 		}
 		

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.lorritec.TestSupport;
+import com.lorritec.bean.EmThing;
 
 import java.io.File;
 
@@ -93,6 +94,13 @@ public class DetailPictureTest {
 		assertTrue(GIF.exists());
 		shown.performClick();
 		assertTrue(viewer.isFinishing());
+
+		// The stored GIF of a post whose width is 0 is shown too.
+		EmThing em = (EmThing) a.getIntent().getSerializableExtra("EmThing");
+		em.setImageWidth(0);
+		EvolutionCardActivity zero = Robolectric.buildActivity(EvolutionCardActivity.class,
+				new Intent(a.getIntent()).putExtra("EmThing", em)).setup().get();
+		assertTrue(zero.findViewById(R.id.ev_gif_image).getBackground() instanceof GifDrawable);
 	}
 
 	@Test

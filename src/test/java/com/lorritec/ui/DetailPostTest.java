@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lorritec.TestSupport;
 import com.lorritec.app.App;
 import com.lorritec.bean.EmThing;
+import com.lorritec.common.Url;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The post detail reached from a row: comments, paging, sending, praise, a comment's popup and the reply screen. */
@@ -96,6 +98,16 @@ public class DetailPostTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	/** Pulls up on a refused page, on a failed request and on the server, the indicator closing each time. */
+	static void pullAfterErrors(PullToRefreshScrollView p) {
+		for (String url : new String[] { TestSupport.answering(UserScreensTest.REFUSED),
+				TestSupport.server.url() + "/files/none", TestSupport.server.url() }) {
+			Url.URL_HEAD = url;
+			pullUp(p);
+			waitFor(() -> !p.isRefreshing());
+		}
+	}
+
 	/** Taps a comment's text and then the popup's action (0 赞, 1 评论). */
 	static void popup(View commentRow, int action) {
 		commentRow.findViewById(R.id.evolution_content).performClick();
@@ -129,7 +141,7 @@ public class DetailPostTest {
 		assertEquals(em.getContent(), text(a.getWindow().getDecorView(), R.id.ev_content));
 		ListView lv = comments(a);
 		waitFor(() -> lv.getChildCount() == 13);
-		pullUp((PullToRefreshScrollView) a.findViewById(R.id.pull_refresh_scrollview));
+		pullAfterErrors((PullToRefreshScrollView) a.findViewById(R.id.pull_refresh_scrollview));
 		waitFor(() -> lv.getChildCount() == 17);
 		List<Integer> all = new ArrayList<Integer>();
 		for (int k = 0; k < 17; k++) {
@@ -160,6 +172,11 @@ public class DetailPostTest {
 		edit.setText("a<b");
 		send.performClick();
 		waitFor(() -> "非法字符".equals(ShadowToast.getTextOfLatestToast()));
+		Url.URL_HEAD = TestSupport.answering("not json");
+		send.performClick();
+		waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Url.URL_HEAD = TestSupport.server.url();
 		edit.setText("笑死我了");
 		send.performClick();
 		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -185,6 +202,11 @@ public class DetailPostTest {
 		assertEquals("@" + name + ":" + content, field.getText().toString());
 		field.append("！");
 		assertEquals(200 - field.length() + "", text(reply.getWindow().getDecorView(), R.id.evalution_content_count));
+		Url.URL_HEAD = TestSupport.answering("not json");
+		reply.findViewById(R.id.btn_reply).performClick();
+		waitFor(() -> "回复失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Url.URL_HEAD = TestSupport.server.url();
 		reply.findViewById(R.id.btn_reply).performClick();
 		waitFor(reply::isFinishing);
 		assertTrue(stored("0xFF001007", contentId(a)).optString("content").endsWith(field.getText().toString()));
@@ -204,5 +226,11 @@ public class DetailPostTest {
 		reply.findViewById(R.id.btn_reply).performClick();
 		waitFor(() -> "回复字数过多！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(reply.isFinishing());
+		// A character typed at the start of the over-long text is taken off again.
+		EditText field = (EditText) reply.findViewById(R.id.evalution_content_edit);
+		String text = field.getText().toString();
+		field.setSelection(0);
+		field.getText().insert(0, "x");
+		assertEquals(text, field.getText().toString());
 	}
 }

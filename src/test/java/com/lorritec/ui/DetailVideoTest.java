@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lorritec.TestSupport;
 import com.lorritec.bean.EmThing;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -47,6 +50,8 @@ public class DetailVideoTest {
 	public void playsOnceReadyWithControls() {
 		VideoTestActivity a = screen.get();
 		ShadowVideoView video = shadowOf((VideoView) a.findViewById(R.id.video));
+		ViewGroup.LayoutParams size = a.findViewById(R.id.video).getLayoutParams();
+		int height = size.height;
 		assertEquals(((EmThing) a.getIntent().getSerializableExtra("EmThing")).getVideoUrl(), video.getVideoPath());
 		video.setDuration(120000);
 		video.getOnPreparedListener().onPrepared(null);
@@ -67,6 +72,30 @@ public class DetailVideoTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 		a.findViewById(R.id.media_fullscreen).performClick();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
+		assertEquals(a.getResources().getDisplayMetrics().heightPixels, size.height);
+		RuntimeEnvironment.setQualifiers("+port");
+		screen.configurationChange();
+		assertEquals(height, size.height);
+		assertEquals(a.getResources().getDisplayMetrics().widthPixels, size.width);
+
+		// A drag that outlasts a tick of the time label seeks to where it was dropped.
+		SeekBar bar = (SeekBar) a.findViewById(R.id.video_seekbar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(80);
+		((VideoView) a.findViewById(R.id.video)).seekTo(45000);
+		waitFor(() -> time.getText().toString().equals("00:45/02:00"));
+		drag.onStopTrackingTouch(bar);
+		assertEquals(96000, ((VideoView) a.findViewById(R.id.video)).getCurrentPosition());
+	}
+
+	@Test
+	public void pullsAfterAFailedPageAreServed() {
+		ListView lv = (ListView) screen.get().findViewById(R.id.lv_01);
+		waitFor(() -> lv.getChildCount() > 0);
+		DetailPostTest.pullAfterErrors((PullToRefreshScrollView) screen.get().findViewById(R.id.pull_refresh_scrollview_01));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
+import zrc.widget.ZrcListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedAppsTest {
@@ -82,7 +83,7 @@ public class RecommendedAppsTest {
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 
-		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+		UserScreensTest.pullAfter((ZrcListView) list, TestSupport.answering(UserScreensTest.REFUSED), 10);
 		TestSupport.waitFor(() -> rows(list) == 12);
 	}
 

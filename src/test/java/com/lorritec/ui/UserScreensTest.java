@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.lorritec.TestSupport;
 import com.lorritec.bean.EmThing;
 import com.lorritec.bean.Evolution;
+import com.lorritec.common.Url;
 import com.lorritec.widget.PopupWindows;
 
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ import zrc.widget.ZrcListView;
 /** The user page, my collections and my comments, each started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
+	/** A reply with a non-zero code. */
+	static final String REFUSED = "{\"code\":\"2\",\"message\":\"BS_E_INVALID_PARAM\"}";
 
 	@Before
 	public void setUp() {
@@ -72,6 +75,20 @@ public class UserScreensTest {
 	/** Scrolls to the end until the list holds more than n items. */
 	static void pullUp(ZrcListView list, int n) {
 		waitFor(() -> {
+			list.setSelection(list.getCount() - 2);
+			return items(list).getCount() > n;
+		});
+	}
+
+	/** One load-more answered by url (an error reply), then pull-ups on the server until the list holds more than n items. */
+	static void pullAfter(ZrcListView list, String url, int n) {
+		Url.URL_HEAD = url;
+		list.setSelection(list.getCount() - 2);
+		TestSupport.idle();
+		Url.URL_HEAD = TestSupport.server.url();
+		waitFor(() -> {
+			list.setSelection(0);
+			TestSupport.idle();
 			list.setSelection(list.getCount() - 2);
 			return items(list).getCount() > n;
 		});
@@ -160,7 +177,7 @@ public class UserScreensTest {
 			}
 		}
 		assertEquals(4, types.size());
-		pullUp(list, 10);
+		pullAfter(list, TestSupport.answering(REFUSED), 10);
 		assertEquals(collected, ids(list));
 
 		int type = ((EmThing) items(list).getItem(0)).getContentType();
@@ -188,7 +205,7 @@ public class UserScreensTest {
 		waitFor(() -> items(list).getCount() == 10);
 		Evolution first = (Evolution) items(list).getItem(0);
 		assertEquals("我的新评论", first.getContent());
-		pullUp(list, 10);
+		pullAfter(list, TestSupport.answering("not json"), 10);
 
 		int praise = first.getPraiseCount();
 		items(list).getView(0, null, list).findViewById(R.id.evolution_praise_icon).performClick();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.lorritec.TestSupport;
 import com.lorritec.bean.EmThing;
 
@@ -53,6 +54,7 @@ public class VideoEvolutionTest {
 		int shown = server.getJSONArray("topData").length() + 2;
 		ListView lv = (ListView) a.findViewById(R.id.lv_01);
 		waitFor(() -> lv.getChildCount() == shown);
+		DetailPostTest.pullAfterErrors((PullToRefreshScrollView) a.findViewById(R.id.pull_refresh_scrollview_01));
 
 		TestSupport.login("tester01", "123456");
 		((EditText) a.findViewById(R.id.evolution_edit)).setText("笑死我了");

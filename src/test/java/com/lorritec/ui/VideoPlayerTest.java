@@ -25,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** The full-screen player, its source played by Robolectric's ShadowVideoView. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
+	private ActivityController<VideoPlayerActivity> screen;
 	private VideoPlayerActivity a;
 	private VideoView view;
 	private ShadowVideoView video;
@@ -39,8 +41,8 @@ public class VideoPlayerTest {
 	public void setUp() {
 		EmThing em = new EmThing();
 		em.setVideoUrl("/sdcard/qsjh/video.mp4");
-		a = Robolectric.buildActivity(VideoPlayerActivity.class,
-				new Intent().putExtra("EmThing", em)).setup().get();
+		screen = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("EmThing", em)).setup();
+		a = screen.get();
 		view = (VideoView) a.findViewById(R.id.video);
 		video = shadowOf(view);
 		assertEquals("/sdcard/qsjh/video.mp4", video.getVideoPath());
@@ -51,7 +53,7 @@ public class VideoPlayerTest {
 	}
 
 	@Test
-	public void preparedPlaysShowsTimeAndToggles() {
+	public void preparedPlaysShowsTimeAndToggles() throws Exception {
 		video.setDuration(125000);
 		video.getOnPreparedListener().onPrepared(null);
 		// The player prepares again when its surface comes back.
@@ -70,6 +72,19 @@ public class VideoPlayerTest {
 		a.findViewById(R.id.media_start).performClick();
 		assertEquals(R.drawable.media_pause, icon());
 		assertTrue(view.isPlaying());
+
+		// A drag that outlasts a tick seeks to where it was dropped; closing the screen ends the ticks.
+		SeekBar bar = (SeekBar) a.findViewById(R.id.video_seekbar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(80);
+		view.seekTo(70000);
+		TestSupport.waitFor(() -> label.getText().toString().equals("01:10/02:05"));
+		drag.onStopTrackingTouch(bar);
+		assertEquals(100000, view.getCurrentPosition());
+		screen.destroy();
+		a.delaythread.join(3000);
+		assertFalse(a.delaythread.isAlive());
 	}
 
 	@Test
