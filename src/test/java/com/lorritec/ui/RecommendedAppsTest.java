@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
+import zrc.widget.ZrcListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedAppsTest {
@@ -84,7 +85,7 @@ public class RecommendedAppsTest {
 		list.getAdapter().getView(list.getHeaderViewsCount() + 1, (View) button.getParent(), list);
 		assertEquals("下载", button.getText().toString());
 
-		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+		UserScreensTest.pullAfter((ZrcListView) list, TestSupport.answering(UserScreensTest.REFUSED), 10);
 		TestSupport.waitFor(() -> rows(list) == 12);
 	}
 
