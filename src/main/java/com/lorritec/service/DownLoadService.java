@@ -30,6 +30,10 @@ public class DownLoadService extends Service {
 		return null;
 	}
 
+	/**
+	 * The label is written only while its tag is still this id: AdListViewAdapter tags it with the
+	 * id of the app its row shows, so a row rebound to another app keeps that app's label.
+	 */
 	public static void downNewFile(String url, final int id, String name, final TextView view) {
 		if (!loading.add(id)) {
 			return;
@@ -39,7 +43,7 @@ public class DownLoadService extends Service {
 
 			@Override
 			public void onLoading(long total, long current, boolean isUploading) {
-				if (total > 0) {
+				if (total > 0 && Integer.valueOf(id).equals(view.getTag())) {
 					view.setText("下载中 " + Math.round(100.0F * current / total) + "%");
 				}
 			}
@@ -47,7 +51,9 @@ public class DownLoadService extends Service {
 			@Override
 			public void onSuccess(ResponseInfo<File> response) {
 				loading.remove(id);
-				view.setText("安装");
+				if (Integer.valueOf(id).equals(view.getTag())) {
+					view.setText("安装");
+				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(response.result), "application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -57,7 +63,9 @@ public class DownLoadService extends Service {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				loading.remove(id);
-				view.setText("下载");
+				if (Integer.valueOf(id).equals(view.getTag())) {
+					view.setText("下载");
+				}
 				ToastHelper.showToast(view.getContext(), "下载失败");
 			}
 		});

@@ -46,6 +46,7 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	 * Cleared while a load-more request is in flight, so repeated pull-ups send nothing extra.
 	 */
 	private boolean isLoadMore=true;//用于请求控制
+	private ZrcListView.OnStartListener loadMoreListener;// 上拉加载的监听
 	private HttpHandler httphandler1, httphandler2;
 	private RelativeLayout rl_no_data;
 	@Override
@@ -74,12 +75,13 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 		evolution_list.setFootable(footer);
 
 		// 上拉加载进度条的显示
-		evolution_list.setOnLoadMoreStartListener(new ZrcListView.OnStartListener() {
+		loadMoreListener = new ZrcListView.OnStartListener() {
 			@Override
 			public void onStart() {
 				loadMore();
 			}
-		});
+		};
+		evolution_list.setOnLoadMoreStartListener(loadMoreListener);
 
 		// 刷新进度条的显示
 		evolution_list.setOnRefreshStartListener(new ZrcListView.OnStartListener() {
@@ -121,11 +123,16 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	private void loadMore() {	
 		if(isLoadMore)
 		{
-			// LoadMoreData reads the last entry, so it is only called when datas is non-empty. An
-			// empty list only ends the footer, and pull-up works again once a refresh fills it.
+			// LoadMoreData reads the last entry, so it is only called when datas is non-empty.
 			if(!datas.isEmpty())
 			{
 				LoadMoreData();
+			}
+			else
+			{
+				// Removing the listener lasts until a refresh fills the list; getEvolution sets
+				// it again then.
+				evolution_list.setOnLoadMoreStartListener(null);
 			}
 			evolution_list.setLoadMoreSuccess();
 		}
@@ -202,6 +209,7 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 										}
 										evolution_list.setRefreshSuccess("刷新成功");
 										adapter.notifyDataSetChanged();
+										evolution_list.setOnLoadMoreStartListener(loadMoreListener);
 									} else {
 										evolution_list.setRefreshSuccess("刷新成功");
 										ToastHelper.showToast(MyEvolutionActivity.this, "暂无评论");

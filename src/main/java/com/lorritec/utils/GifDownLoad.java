@@ -87,9 +87,11 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 				 				RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
 								// Keeps the image aspect ratio at screen width: a 400x300 image on
 								// a 1080 px screen gets height 810. Multiplying before dividing
-								// keeps integer precision, and an image width of 0 throws
-								// ArithmeticException.
-								linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth(); 
+								// keeps integer precision; an image width of 0 leaves the layout's
+								// height untouched.
+								if (em.getImageWidth() != 0) {
+									linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
+								}
 					 			linearParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
 					 			gif.setLayoutParams(linearParams); //应用布局参数 
 					 		
@@ -241,7 +243,9 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 		loading.setVisibility(View.GONE);
 				// Same aspect-ratio sizing as in downloadgif.
 				RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
-				linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth(); 
+				if (em.getImageWidth() != 0) {
+					linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
+				}
 	 			linearParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
 	 			gif.setLayoutParams(linearParams); //应用布局参数 
 	 		

@@ -16,6 +16,7 @@ import com.lorritec.common.Url;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,13 +143,14 @@ public class ListsTest {
 		String page = new JSONObject().put("code", "0").put("contents", TestSupport.serverPage(command, null)).toString();
 		View mine = controller.get().findViewById(button);
 		RadioGroup group = (RadioGroup) mine.getParent();
+		List<Socket> pending = new ArrayList<Socket>();
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
 			silent.setSoTimeout(50);
 			for (int stop = 0; stop < 2; stop++) {
 				Url.URL_HEAD = "http://127.0.0.1:" + silent.getLocalPort();
 				atEndUntil(list, () -> {
 					try {
-						silent.accept();
+						pending.add(silent.accept());
 						return true;
 					} catch (IOException e) {
 						return false;
@@ -165,6 +167,10 @@ public class ListsTest {
 					controller.restart().resume();
 				}
 				atEndUntil(list, () -> ids(list).size() > shown);
+			}
+		} finally {
+			for (Socket s : pending) {
+				s.close();
 			}
 		}
 	}

@@ -84,6 +84,11 @@ public class RecommendedAppsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		list.getAdapter().getView(list.getHeaderViewsCount() + 1, (View) button.getParent(), list);
 		assertEquals("下载", button.getText().toString());
+		// Rebound while its download runs, the row keeps the label of the app it now shows.
+		button.performClick();
+		list.getAdapter().getView(list.getHeaderViewsCount() + 2, (View) button.getParent(), list);
+		TestSupport.waitFor(() -> shadowOf(ads).getNextStartedActivity() != null);
+		assertEquals("下载", button.getText().toString());
 
 		UserScreensTest.pullAfter((ZrcListView) list, TestSupport.answering(UserScreensTest.REFUSED), 10);
 		TestSupport.waitFor(() -> rows(list) == 12);

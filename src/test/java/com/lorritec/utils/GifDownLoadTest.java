@@ -72,6 +72,13 @@ public class GifDownLoadTest {
 		assertEquals(width * 3 / 4, gif.getLayoutParams().height);
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(View.GONE, loading.getVisibility());
+
+		// A post whose image width is 0 keeps the layout's height.
+		em.setImageWidth(0);
+		gif.setVisibility(View.GONE);
+		load("t8_" + System.nanoTime() + ".gif").downloadgif();
+		TestSupport.waitFor(() -> gif.getVisibility() == View.VISIBLE);
+		assertEquals(width * 3 / 4, gif.getLayoutParams().height);
 	}
 
 	@Test
@@ -88,6 +95,13 @@ public class GifDownLoadTest {
 		TestSupport.waitFor(() -> gif.getVisibility() == View.VISIBLE);
 		assertNotNull(gif.getBackground());
 		assertEquals(43, App.mCache.getAsBinary(name).length);
+
+		em.setImageWidth(0);
+		gif.setVisibility(View.GONE);
+		GifDownLoad task = load("t9_" + System.nanoTime() + ".gif");
+		task.execute(em.getImageUrl());
+		TestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(View.VISIBLE, gif.getVisibility());
 	}
 
 	@Test
