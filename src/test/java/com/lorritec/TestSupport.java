@@ -33,6 +33,8 @@ public final class TestSupport {
 	private static HttpServer answering;
 	private static volatile String answer;
 	public static final AtomicInteger answered = new AtomicInteger();
+	/** A reply with a non-zero code. */
+	public static final String REFUSED = "{\"code\":\"2\",\"message\":\"BS_E_INVALID_PARAM\"}";
 
 	public static StubServer startServer() {
 		server = StubServer.start();

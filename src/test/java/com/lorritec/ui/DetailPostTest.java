@@ -100,7 +100,7 @@ public class DetailPostTest {
 
 	/** Pulls up on a refused page, on a failed request and on the server, the indicator closing each time. */
 	static void pullAfterErrors(PullToRefreshScrollView p) {
-		for (String url : new String[] { TestSupport.answering(UserScreensTest.REFUSED),
+		for (String url : new String[] { TestSupport.answering(TestSupport.REFUSED),
 				TestSupport.server.url() + "/files/none", TestSupport.server.url() }) {
 			Url.URL_HEAD = url;
 			pullUp(p);

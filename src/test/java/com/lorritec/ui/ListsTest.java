@@ -111,7 +111,7 @@ public class ListsTest {
 		final List<String> first = serverIds(command, null);
 		TestSupport.waitFor(() -> ids(list).equals(first));
 
-		Url.URL_HEAD = TestSupport.answering("{\"code\":\"2\",\"message\":\"BS_E_INVALID_PARAM\"}");
+		Url.URL_HEAD = TestSupport.answering(TestSupport.REFUSED);
 		atEndUntil(list, () -> TestSupport.answered.get() >= 1);
 		TestSupport.answering("not json");
 		atEndUntil(list, () -> TestSupport.answered.get() >= 2);
@@ -121,7 +121,7 @@ public class ListsTest {
 		atEndUntil(list, () -> ids(list).size() > first.size());
 		assertEquals(more, ids(list).subList(0, more.size()));
 
-		TestSupport.answering("{\"code\":\"2\",\"message\":\"BS_E_INVALID_PARAM\"}");
+		TestSupport.answering(TestSupport.REFUSED);
 		int asked = TestSupport.answered.get();
 		list.refresh();
 		TestSupport.waitFor(() -> TestSupport.answered.get() > asked && header(list).equals("刷新成功"));
@@ -176,7 +176,7 @@ public class ListsTest {
 	}
 
 	/** Scrolls away from the list's end and back until the condition holds. */
-	private static void atEndUntil(ZrcListView list, BooleanSupplier cond) {
+	static void atEndUntil(ZrcListView list, BooleanSupplier cond) {
 		TestSupport.waitFor(() -> {
 			list.setSelection(0);
 			TestSupport.idle();

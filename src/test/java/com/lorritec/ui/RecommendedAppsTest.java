@@ -90,7 +90,7 @@ public class RecommendedAppsTest {
 		TestSupport.waitFor(() -> shadowOf(ads).getNextStartedActivity() != null);
 		assertEquals("下载", button.getText().toString());
 
-		UserScreensTest.pullAfter((ZrcListView) list, TestSupport.answering(UserScreensTest.REFUSED), 10);
+		UserScreensTest.pullAfter((ZrcListView) list, TestSupport.answering(TestSupport.REFUSED), 10);
 		TestSupport.waitFor(() -> rows(list) == 12);
 	}
 

@@ -52,8 +52,6 @@ import zrc.widget.ZrcListView;
 /** The user page, my collections and my comments, each started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScreensTest {
-	/** A reply with a non-zero code. */
-	static final String REFUSED = "{\"code\":\"2\",\"message\":\"BS_E_INVALID_PARAM\"}";
 
 	@Before
 	public void setUp() {
@@ -88,12 +86,7 @@ public class UserScreensTest {
 		list.setSelection(list.getCount() - 2);
 		TestSupport.idle();
 		Url.URL_HEAD = TestSupport.server.url();
-		waitFor(() -> {
-			list.setSelection(0);
-			TestSupport.idle();
-			list.setSelection(list.getCount() - 2);
-			return items(list).getCount() > n;
-		});
+		ListsTest.atEndUntil(list, () -> items(list).getCount() > n);
 	}
 
 	static void assertTabs(UserInfoActivity a, int page) {
@@ -179,7 +172,7 @@ public class UserScreensTest {
 			}
 		}
 		assertEquals(4, types.size());
-		pullAfter(list, TestSupport.answering(REFUSED), 10);
+		pullAfter(list, TestSupport.answering(TestSupport.REFUSED), 10);
 		assertEquals(collected, ids(list));
 
 		int type = ((EmThing) items(list).getItem(0)).getContentType();
