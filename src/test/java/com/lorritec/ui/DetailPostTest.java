@@ -72,6 +72,9 @@ public class DetailPostTest {
 		Intent intent = fromRow(R.id.main_tab_em, R.id.em_cream_list, row, R.id.em_content);
 		EvolutionCardActivity a = Robolectric.buildActivity(EvolutionCardActivity.class, intent).setup().get();
 		waitFor(() -> comments(a).getChildCount() > 0);
+		// onResume asks for the comments a second time: its reply lands before the test goes on.
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
 		return a;
 	}
 
