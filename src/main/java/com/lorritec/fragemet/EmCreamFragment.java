@@ -54,8 +54,8 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 	private List<EmThing> emThings = new ArrayList<EmThing>();
 	private boolean isLoadMore = true;
 	private DbUtils db;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private ImageView noWebImage;
 	
 	@Override
@@ -111,10 +111,10 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
             	}
 			}
 		}else{
-			if(httphandler1 != null)
-				httphandler1.cancel();
-			if(httphandler2 != null) {
-				httphandler2.cancel();
+			if(refreshRequest != null)
+				refreshRequest.cancel();
+			if(loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -213,7 +213,7 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 			}
 			HttpUtils httpUtils = new HttpUtils();
 			// The handle is kept so that hiding, onStop and onDestroy can cancel the request.
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;
@@ -320,7 +320,7 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
 				@Override
 				public void onStart() {
 					super.onStart();
@@ -425,10 +425,10 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 	public void onStop() {
 		super.onStop();
 		// Pending requests are cancelled when the fragment stops.
-		if(httphandler1 != null)
-			httphandler1.cancel();
-		if(httphandler2 != null) {
-			httphandler2.cancel();
+		if(refreshRequest != null)
+			refreshRequest.cancel();
+		if(loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -437,10 +437,10 @@ public class EmCreamFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(httphandler1 != null)
-			httphandler1.cancel();
-		if(httphandler2 != null)
-			httphandler2.cancel();
+		if(refreshRequest != null)
+			refreshRequest.cancel();
+		if(loadMoreRequest != null)
+			loadMoreRequest.cancel();
 		if (receiver != null){
 			// receiver is assigned in its field initializer, so this check always passes. It pairs
 			// with registerReceiver in initUI.

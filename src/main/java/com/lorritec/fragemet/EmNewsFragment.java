@@ -54,8 +54,8 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 	private int key = 0;
 	private ZrcListView emListView;
 	private ListViewAdapter adapter;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private Handler handler;
 
 	private boolean isLoadMore =true;
@@ -110,11 +110,11 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
             }
         }else {
         	
-        	if (httphandler1 != null) {
-    			httphandler1.cancel();
+        	if (refreshRequest != null) {
+    			refreshRequest.cancel();
     		}
-    		if (httphandler2 != null) {
-    			httphandler2.cancel();
+    		if (loadMoreRequest != null) {
+    			loadMoreRequest.cancel();
     			isLoadMore = true;
     			emListView.setLoadMoreSuccess();
     		}
@@ -249,7 +249,7 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,
+		refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 				Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 					@Override
@@ -380,7 +380,7 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,
+		loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 				Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 					@Override
@@ -494,11 +494,11 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (httphandler1 != null) {
-			httphandler1.cancel();
+        if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -507,11 +507,11 @@ public class EmNewsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// The receiver was registered on the activity, so it is unregistered on that same
 		// activity.

@@ -52,8 +52,8 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 	private View view;
 	private boolean isLoadMore = true;
 	private ImageView noWebImage;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -107,11 +107,11 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 				}
 			}
 		} else {
-			if(httphandler1 != null){
-				httphandler1.cancel();
+			if(refreshRequest != null){
+				refreshRequest.cancel();
 			}
-			if(httphandler2 != null){
-				httphandler2.cancel();
+			if(loadMoreRequest != null){
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -201,7 +201,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -308,7 +308,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 		}
 
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler2 =httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
+		loadMoreRequest =httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -405,11 +405,11 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onStop() {
 		super.onStop();
-		if(httphandler1 != null){
-			httphandler1.cancel();
+		if(refreshRequest != null){
+			refreshRequest.cancel();
 		}
-		if(httphandler2 != null){
-			httphandler2.cancel();
+		if(loadMoreRequest != null){
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -417,11 +417,11 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(httphandler1 != null){
-			httphandler1.cancel();
+		if(refreshRequest != null){
+			refreshRequest.cancel();
 		}
-		if(httphandler2 != null){
-			httphandler2.cancel();
+		if(loadMoreRequest != null){
+			loadMoreRequest.cancel();
 		}
 		if(receiver != null){
 			getActivity().unregisterReceiver(receiver);

@@ -54,8 +54,8 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 	private ListViewAdapter adapter;
 	private ImageView noWebImage;
 	private Handler handler;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private int key = 0;
 	/** 图片加载 */
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -116,11 +116,11 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 			}
 
 		} else {
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -243,7 +243,7 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -392,7 +392,7 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -507,11 +507,11 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Pending refresh and load-more requests are abandoned when the fragment stops.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -520,11 +520,11 @@ public class ImageCreamFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// Pairs with registerReceiver in initUI. It uses the same activity the receiver was
 		// registered on.

@@ -53,7 +53,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
     private ListViewAdapter adapter;
     private ImageView noWebImage;
     
-    private HttpHandler httphandler1,httphandler2;
+    private HttpHandler refreshRequest,loadMoreRequest;
     
     private boolean isLoadMore=true;
     private Handler handler;
@@ -112,11 +112,11 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
         } else {
             // When the page is hidden, pending requests are cancelled so their callbacks do not
             // update a list the user has left.
-            if (httphandler1 != null) {
-				httphandler1.cancel();
+            if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -231,7 +231,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {	
+			refreshRequest=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {	
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;
@@ -345,7 +345,7 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {	
+			loadMoreRequest=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {	
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;				
@@ -430,11 +430,11 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -442,11 +442,11 @@ public class ImageNewsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// This pairs with the registerReceiver call in initUI.
 		if(receiver!=null){

@@ -55,8 +55,8 @@ public class ImageThroughFragment extends Fragment implements
 	private Handler handler;
 	private ImageView noWebImage;
 
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 
 	private boolean isLoadMore = true;
 
@@ -115,11 +115,11 @@ public class ImageThroughFragment extends Fragment implements
 				}
 			}
 		} else {
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -229,7 +229,7 @@ public class ImageThroughFragment extends Fragment implements
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 						@Override
@@ -355,7 +355,7 @@ public class ImageThroughFragment extends Fragment implements
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 						@Override
@@ -472,11 +472,11 @@ public class ImageThroughFragment extends Fragment implements
 		super.onStop();
 		// Both requests are cancelled, so a reply cannot update the list after the fragment is no
 		// longer visible.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -485,11 +485,11 @@ public class ImageThroughFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// Unregisters the receiver registered in initUI. This needs getActivity() to still return
 		// the activity.

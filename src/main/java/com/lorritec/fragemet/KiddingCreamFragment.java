@@ -51,8 +51,8 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 	private View view;
 	private ImageView noWebImage;
 	private ZrcListView emListView;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	/**
 	 * The adapter from initUI holds this same list, and every callback changes it and then
 	 * notifies the adapter. Keep the same instance and never assign a new list.
@@ -119,11 +119,11 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 			}
 		}else{
 			//fragment不可见时取消请求
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -227,7 +227,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 			HttpUtils httpUtils = new HttpUtils();
 			// If building the body threw, the POST still goes out with the empty RequestParams
 			// made above.
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,Url.URL_HEAD, params,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,Url.URL_HEAD, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -340,7 +340,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,Url.URL_HEAD, params,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,Url.URL_HEAD, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -424,11 +424,11 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 		super.onStop();
 		// Both requests are cancelled when the fragment stops, so no callback changes the list
 		// while it is not shown.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -437,11 +437,11 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);

@@ -50,8 +50,8 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 	private ZrcListView emListView;
 	private Handler handler;
 	private View view;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private ImageView noWebImage;// 无网络图片
 
 	@Override
@@ -105,11 +105,11 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 			}
 		} else {
 			// When the tab is hidden, requests still in flight are cancelled.
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -223,7 +223,7 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -351,7 +351,7 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -449,12 +449,12 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 		// Requests are cancelled so their callbacks do not touch views after the fragment stops.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
 
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -464,12 +464,12 @@ public class KiddingNewsFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
 
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// The receiver registered in initUI is removed here, while getActivity() still returns the
 		// host activity.

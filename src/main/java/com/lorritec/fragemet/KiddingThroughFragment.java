@@ -56,8 +56,8 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 	private Handler handler;
 	
 	//最新网络请求
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	
 	private List<EmThing> emThings = new ArrayList<EmThing>();
 	
@@ -115,11 +115,11 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 				}
 			}
 		}else{
-			if(httphandler1 != null){
-				httphandler1.cancel();
+			if(refreshRequest != null){
+				refreshRequest.cancel();
 			}
-			if(httphandler2 != null){
-				httphandler2.cancel();
+			if(loadMoreRequest != null){
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -244,7 +244,7 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 			}
 					//Post请求
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, 
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, 
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 				
 				@Override
@@ -379,7 +379,7 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 			}
 			//Post请求
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, 
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, 
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 						
 				@Override
@@ -474,11 +474,11 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
         super.onStop();  
         // Both in-flight requests are cancelled when the fragment stops, so callbacks do not touch
         // views after this point.
-        if (httphandler1 != null) {  
-            httphandler1.cancel();  
+        if (refreshRequest != null) {  
+            refreshRequest.cancel();  
         }  
-        if(httphandler2 != null){
-        	httphandler2.cancel();
+        if(loadMoreRequest != null){
+        	loadMoreRequest.cancel();
         	isLoadMore = true;
         	emListView.setLoadMoreSuccess();
         }
@@ -488,11 +488,11 @@ public class KiddingThroughFragment extends Fragment implements View.OnClickList
 	@Override  
     public void onDestroy()  {  
         super.onDestroy();  
-        if (httphandler1 != null) {  
-            httphandler1.cancel();  
+        if (refreshRequest != null) {  
+            refreshRequest.cancel();  
         }  
-        if(httphandler2 != null){
-        	httphandler2.cancel();
+        if(loadMoreRequest != null){
+        	loadMoreRequest.cancel();
         }
         // The receiver registered in initUI is unregistered here.
         if(receiver != null){

@@ -45,7 +45,7 @@ public class UserCardFragment extends Fragment {
 	private View view;
 	private String userName;
 	private boolean isLoadMore = true;
-	private HttpHandler httphandler1, httphandler2;
+	private HttpHandler refreshRequest, loadMoreRequest;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -147,9 +147,9 @@ public class UserCardFragment extends Fragment {
 					}
 				});
 		if (more) {
-			httphandler2 = handler;
+			loadMoreRequest = handler;
 		} else {
-			httphandler1 = handler;
+			refreshRequest = handler;
 		}
 	}
 
@@ -179,11 +179,11 @@ public class UserCardFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 	}
 }

@@ -51,8 +51,8 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 	private Handler handler;
 	private ListViewAdapter adapter;
 	private List<EmThing> emThings=new ArrayList<EmThing>();
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private ImageView noWebImage;
 	private boolean isLoadMore=true;
 	
@@ -119,11 +119,11 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 			}
 		}else{
 			// Hiding the tab cancels any refresh or load-more request still in flight.
-			if(httphandler1!=null){
-				httphandler1.cancel();
+			if(refreshRequest!=null){
+				refreshRequest.cancel();
 		}
-			if(httphandler2!=null){
-				httphandler2.cancel();
+			if(loadMoreRequest!=null){
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -297,7 +297,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 			e.printStackTrace();
 		}
 			HttpUtils httpUtils=new HttpUtils();
-			httphandler1=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
+			refreshRequest=httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
 				
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -408,7 +408,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 			e.printStackTrace();
 		}
 			HttpUtils httpUtils=new HttpUtils();
-			 httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
+			 loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
 				
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -498,11 +498,11 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 		super.onStop();
 		// Requests are cancelled so their callbacks do not touch the list after the fragment
 		// stops.
-		if(httphandler1!=null){
-			httphandler1.cancel();
+		if(refreshRequest!=null){
+			refreshRequest.cancel();
 	}
-		if(httphandler2!=null){
-			httphandler2.cancel();
+		if(loadMoreRequest!=null){
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -510,11 +510,11 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		if(httphandler1!=null){
-			httphandler1.cancel();
+		if(refreshRequest!=null){
+			refreshRequest.cancel();
 	}
-		if(httphandler2!=null){
-			httphandler2.cancel();
+		if(loadMoreRequest!=null){
+			loadMoreRequest.cancel();
 		}
 		// The receiver was registered with the activity in initUI.
 		if(receiver!=null){

@@ -51,7 +51,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 	private Handler handler;
 	private ListViewAdapter adapter;
 	private ImageView noWebImage;
-	private HttpHandler httphandler1, httphandler2;
+	private HttpHandler refreshRequest, loadMoreRequest;
     private List<EmThing> emThings= new ArrayList<EmThing>();
     private boolean isLoadMore = true;
     /**
@@ -123,11 +123,11 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 			}
 		
 		} else {
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -238,7 +238,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,params, new RequestCallBack<String>() {
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;
@@ -338,7 +338,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,params, new RequestCallBack<String>() {
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,params, new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;
@@ -421,11 +421,11 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -434,11 +434,11 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		// initUI registered this receiver on the activity, so it is unregistered here with that
 		// activity.

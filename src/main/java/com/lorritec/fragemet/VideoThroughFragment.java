@@ -50,8 +50,8 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 	private ImageView noWebImage;
 	// 判断加载是否完成，完成为True ,加载未完成为False
 	private boolean isLoadMore = true;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
@@ -116,11 +116,11 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 			}
 
 		} else {
-			if (httphandler1 != null) {
-				httphandler1.cancel();
+			if (refreshRequest != null) {
+				refreshRequest.cancel();
 			}
-			if (httphandler2 != null) {
-				httphandler2.cancel();
+			if (loadMoreRequest != null) {
+				loadMoreRequest.cancel();
 				isLoadMore = true;
 				emListView.setLoadMoreSuccess();
 			}
@@ -228,7 +228,7 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 				e.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,
+			refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -358,7 +358,7 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 				e.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -460,11 +460,11 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 		super.onStop();
 		// Both pending requests are cancelled so their callbacks do not update the list or views
 		// after the fragment stops.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			isLoadMore = true;
 			emListView.setLoadMoreSuccess();
 		}
@@ -473,11 +473,11 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 		if (receiver != null) {
 			// This unregisters the receiver registered in initUI through the same activity.

@@ -43,8 +43,8 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 	private ZrcListView ad_list;
 	private RelativeLayout rl_no_data;
 	private Handler handler;
-	private HttpHandler httphandler1;
-	private HttpHandler httphandler2;
+	private HttpHandler refreshRequest;
+	private HttpHandler loadMoreRequest;
 
 	/**
 	 * The adapter holds this same list, so refresh clears it and refills it in place rather than
@@ -159,7 +159,7 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 			e1.printStackTrace();
 		}
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,new RequestCallBack<String>() {
+		refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
@@ -238,7 +238,7 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 			}
 
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,new RequestCallBack<String>() {
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,new RequestCallBack<String>() {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String result = responseInfo.result;
@@ -300,11 +300,11 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 		super.onStop();
 		// Cancels requests still in flight so their callbacks do not update this screen after it
 		// stops. A handler is null if its request was never sent.
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 			// A cancelled load-more never calls back, so the next pull-up is let through here.
 			isLoadMore = true;
 			ad_list.setLoadMoreSuccess();
@@ -314,11 +314,11 @@ public class ADActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null) {
-			httphandler1.cancel();
+		if (refreshRequest != null) {
+			refreshRequest.cancel();
 		}
-		if (httphandler2 != null) {
-			httphandler2.cancel();
+		if (loadMoreRequest != null) {
+			loadMoreRequest.cancel();
 		}
 	}
 	

@@ -87,7 +87,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 	private int position;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private Handler handler;
-	private HttpHandler httphandler2;// 加载更多
+	private HttpHandler loadMoreRequest;// 加载更多
 	private AsyncHttpClient asyncHttpClient;
 	private String imageName;
 	private ProgressBar progress;
@@ -743,7 +743,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 			}
 			HttpUtils httpUtils = new HttpUtils();
 			// 发送请求
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {

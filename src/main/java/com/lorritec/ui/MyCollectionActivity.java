@@ -48,7 +48,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private boolean isLoadMore = true;
 	private RelativeLayout rl_no_data;//无数据时的自定义布局
-	private HttpHandler httphandler1, httphandler2;
+	private HttpHandler refreshRequest, loadMoreRequest;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -148,7 +148,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 			e.printStackTrace();
 		}
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
+		refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -294,7 +294,7 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 				e.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
 					params, new RequestCallBack<String>() {
 
 						@Override
@@ -417,10 +417,10 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httphandler1 != null)
-			httphandler1.cancel();
-		if (httphandler2 != null)
-			httphandler2.cancel();
+		if (refreshRequest != null)
+			refreshRequest.cancel();
+		if (loadMoreRequest != null)
+			loadMoreRequest.cancel();
 		// A cancelled load-more never calls back, so the next pull-up is let through here.
 		isLoadMore = true;
 		collection_list.setLoadMoreSuccess();
@@ -432,9 +432,9 @@ public class MyCollectionActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null)
-			httphandler1.cancel();
-		if (httphandler2 != null)
-			httphandler2.cancel();
+		if (refreshRequest != null)
+			refreshRequest.cancel();
+		if (loadMoreRequest != null)
+			loadMoreRequest.cancel();
 	}
 }

@@ -47,7 +47,7 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean isLoadMore=true;//用于请求控制
 	private ZrcListView.OnStartListener loadMoreListener;// 上拉加载的监听
-	private HttpHandler httphandler1, httphandler2;
+	private HttpHandler refreshRequest, loadMoreRequest;
 	private RelativeLayout rl_no_data;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +157,7 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 			e.printStackTrace();
 		}
 		HttpUtils httpUtils = new HttpUtils();
-		httphandler1 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
+		refreshRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -258,7 +258,7 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST, Url.URL_HEAD, params,
 					new RequestCallBack<String>() {
 
 						@Override
@@ -326,10 +326,10 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (httphandler1 != null)
-			httphandler1.cancel();
-		if (httphandler2 != null)
-			httphandler2.cancel();
+		if (refreshRequest != null)
+			refreshRequest.cancel();
+		if (loadMoreRequest != null)
+			loadMoreRequest.cancel();
 		// A cancelled load-more never calls back, so the next pull-up is let through here.
 		isLoadMore = true;
 		evolution_list.setLoadMoreSuccess();
@@ -341,9 +341,9 @@ public class MyEvolutionActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (httphandler1 != null)
-			httphandler1.cancel();
-		if (httphandler2 != null)
-			httphandler2.cancel();
+		if (refreshRequest != null)
+			refreshRequest.cancel();
+		if (loadMoreRequest != null)
+			loadMoreRequest.cancel();
 	}
 }

@@ -56,7 +56,7 @@ public class VideoEvolutionActivity extends BaseActivity implements View.OnClick
 	private android.os.Handler handler;
 	private EditText contentEdit;
 	private EvolutionListViewAdapter adapter;
-	private HttpHandler httphandler2;
+	private HttpHandler loadMoreRequest;
 	private PullToRefreshScrollView scro;// 上拉刷新
 	/** 视频内容<br> */
 	private TextView video_content;
@@ -588,7 +588,7 @@ public class VideoEvolutionActivity extends BaseActivity implements View.OnClick
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpRequest.HttpMethod.POST,
+			loadMoreRequest = httpUtils.send(HttpRequest.HttpMethod.POST,
 					Url.URL_HEAD, params, new RequestCallBack<String>() {
 
 						@Override

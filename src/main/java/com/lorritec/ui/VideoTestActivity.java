@@ -93,7 +93,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	private boolean isSeeking = false;// 正在拖动进度条
 	private String start_pause = "pause";
 	private int position;
-	private HttpHandler httphandler2;
+	private HttpHandler loadMoreRequest;
 	private RelativeLayout rl_title;
 	private int curProgress;
 	private int videoHeight;// 竖屏时视频的高
@@ -801,7 +801,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 				e1.printStackTrace();
 			}
 			HttpUtils httpUtils = new HttpUtils();
-			httphandler2 = httpUtils.send(HttpMethod.POST, Url.URL_HEAD, params,
+			loadMoreRequest = httpUtils.send(HttpMethod.POST, Url.URL_HEAD, params,
 					new RequestCallBack<String>() {
 
 						@Override
