@@ -74,21 +74,21 @@ public class CollectionListViewAdapter extends BaseAdapter {
 	 * The holders are shared fields. getView assigns one and binds it in the same call, so each
 	 * bind uses the holder just set.
 	 */
-	private ViewHolder1 viewHolder1;
-	private ViewHolder2 viewHolder2;
-	private ViewHolder3 viewHolder3;
+	private KiddingViewHolder kiddingHolder;
+	private VideoViewHolder videoHolder;
+	private GifViewHolder gifHolder;
 	private boolean isFling = false;
-	public static class ViewHolder1{
+	public static class KiddingViewHolder{
 		TextView em_content,em_goodNumber,em_share,em_envolution;
 		ImageView em_image,em_good;
 		ProgressBar em_image_loading;
 		RelativeLayout rl_image_zoom_out;
 	}
-	public static class ViewHolder2{
+	public static class VideoViewHolder{
 		TextView video_content,video_goodNumber,video_share,video_envolution;
 		ImageView video_image,video_start_btn,video_good;
 	}
-	public static class ViewHolder3{
+	public static class GifViewHolder{
 		TextView em_content_gif,em_goodNumber_gif,em_share_gif,em_envolution_gif;
 		GifImageView em_image_gif;
 		ImageView em_good_gif;
@@ -164,68 +164,68 @@ public class CollectionListViewAdapter extends BaseAdapter {
 		case TYPE_KIDDING:
 			if(convertView == null){
 				convertView = View.inflate(context, R.layout.item_em_news, null);	
-				viewHolder1 = new ViewHolder1();	
-				viewHolder1.em_content = (TextView) convertView.findViewById(R.id.em_content);	
-				viewHolder1.em_goodNumber = (TextView) convertView.findViewById(R.id.em_good_number);	
-				viewHolder1.em_image=(ImageView) convertView.findViewById(R.id.em_image);	
-				viewHolder1.em_share = (TextView) convertView.findViewById(R.id.em_share);			
-				viewHolder1.em_good = (ImageView) convertView.findViewById(R.id.em_good);
-				viewHolder1.em_image_loading = (ProgressBar) convertView.findViewById(R.id.loading_prograss);
-				viewHolder1.rl_image_zoom_out = (RelativeLayout)convertView.findViewById(R.id.rl_zoom_out_image);
-				viewHolder1.em_envolution = (TextView) convertView.findViewById(R.id.em_envolution);
-				convertView.setTag(viewHolder1);			
+				kiddingHolder = new KiddingViewHolder();	
+				kiddingHolder.em_content = (TextView) convertView.findViewById(R.id.em_content);	
+				kiddingHolder.em_goodNumber = (TextView) convertView.findViewById(R.id.em_good_number);	
+				kiddingHolder.em_image=(ImageView) convertView.findViewById(R.id.em_image);	
+				kiddingHolder.em_share = (TextView) convertView.findViewById(R.id.em_share);			
+				kiddingHolder.em_good = (ImageView) convertView.findViewById(R.id.em_good);
+				kiddingHolder.em_image_loading = (ProgressBar) convertView.findViewById(R.id.loading_prograss);
+				kiddingHolder.rl_image_zoom_out = (RelativeLayout)convertView.findViewById(R.id.rl_zoom_out_image);
+				kiddingHolder.em_envolution = (TextView) convertView.findViewById(R.id.em_envolution);
+				convertView.setTag(kiddingHolder);			
 			}else{
-				viewHolder1 = (ViewHolder1) convertView.getTag();
+				kiddingHolder = (KiddingViewHolder) convertView.getTag();
 			}
 			break;
 		case TYPE_VIDEO:
 			if(convertView == null){
 				convertView = View.inflate(context, R.layout.item_video_01, null);	
-				viewHolder2 = new ViewHolder2();	
-				viewHolder2.video_content = (TextView) convertView.findViewById(R.id.video_content_01);	
-				viewHolder2.video_goodNumber = (TextView) convertView.findViewById(R.id.video_good_number_01);	
-				viewHolder2.video_image=(ImageView) convertView.findViewById(R.id.video_image_01);	
-				viewHolder2.video_share = (TextView) convertView.findViewById(R.id.video_share_01);	
-				viewHolder2.video_start_btn = (ImageView) convertView.findViewById(R.id.video_start_btn_01);
-				viewHolder2.video_good = (ImageView) convertView.findViewById(R.id.video_good_01);
-				viewHolder2.video_envolution = (TextView) convertView.findViewById(R.id.video_envolution_01);
-				convertView.setTag(viewHolder2);			
+				videoHolder = new VideoViewHolder();	
+				videoHolder.video_content = (TextView) convertView.findViewById(R.id.video_content_01);	
+				videoHolder.video_goodNumber = (TextView) convertView.findViewById(R.id.video_good_number_01);	
+				videoHolder.video_image=(ImageView) convertView.findViewById(R.id.video_image_01);	
+				videoHolder.video_share = (TextView) convertView.findViewById(R.id.video_share_01);	
+				videoHolder.video_start_btn = (ImageView) convertView.findViewById(R.id.video_start_btn_01);
+				videoHolder.video_good = (ImageView) convertView.findViewById(R.id.video_good_01);
+				videoHolder.video_envolution = (TextView) convertView.findViewById(R.id.video_envolution_01);
+				convertView.setTag(videoHolder);			
 			}else{
-				viewHolder2 = (ViewHolder2) convertView.getTag();
+				videoHolder = (VideoViewHolder) convertView.getTag();
 			}
 			break;
 		case TYPE_GIF:
 			// GIF rows never reuse convertView. Every call inflates a fresh layout and holder, so
 			// a recycled GifImageView never carries another row's drawable.
 			convertView = View.inflate(context, R.layout.item_gif_em_news, null);	
-			viewHolder3 = new ViewHolder3();
-			viewHolder3.em_content_gif = (TextView) convertView.findViewById(R.id.em_content_gif);
-			viewHolder3.em_goodNumber_gif = (TextView) convertView.findViewById(R.id.em_good_number_gif);
-			viewHolder3.em_image_gif=(GifImageView) convertView.findViewById(R.id.em_image_gif);
-			viewHolder3.em_share_gif = (TextView) convertView.findViewById(R.id.em_share_gif);
-			viewHolder3.em_good_gif = (ImageView) convertView.findViewById(R.id.em_good_gif);
-			viewHolder3.gif_image_loading = (ProgressBar) convertView.findViewById(R.id.gif_loading_prograss);
-			viewHolder3.em_good_gif_loading = (ImageView) convertView.findViewById(R.id.em_image_gif_loading);
-			viewHolder3.em_envolution_gif = (TextView) convertView.findViewById(R.id.em_envolution_gif);
-			convertView.setTag(viewHolder3);			
+			gifHolder = new GifViewHolder();
+			gifHolder.em_content_gif = (TextView) convertView.findViewById(R.id.em_content_gif);
+			gifHolder.em_goodNumber_gif = (TextView) convertView.findViewById(R.id.em_good_number_gif);
+			gifHolder.em_image_gif=(GifImageView) convertView.findViewById(R.id.em_image_gif);
+			gifHolder.em_share_gif = (TextView) convertView.findViewById(R.id.em_share_gif);
+			gifHolder.em_good_gif = (ImageView) convertView.findViewById(R.id.em_good_gif);
+			gifHolder.gif_image_loading = (ProgressBar) convertView.findViewById(R.id.gif_loading_prograss);
+			gifHolder.em_good_gif_loading = (ImageView) convertView.findViewById(R.id.em_image_gif_loading);
+			gifHolder.em_envolution_gif = (TextView) convertView.findViewById(R.id.em_envolution_gif);
+			convertView.setTag(gifHolder);			
 			break;
 		}
 		// Binding runs after the view is prepared for every type, so recycled rows are fully
 		// rebound. Each binder must reset every view state it might have changed earlier.
 		switch (type) {
 		case TYPE_KIDDING:
-		 initData1(et,viewHolder1,position);
+		 initKiddingData(et,kiddingHolder,position);
 		break;
 		case TYPE_VIDEO:
-		initData2(et,viewHolder2,position);
+		initVideoData(et,videoHolder,position);
 		break;
 		case TYPE_GIF:
-		 initData3(et,viewHolder3,position);
+		 initGifData(et,gifHolder,position);
 		break;
 		}	
 		return convertView;
 	}
-	private void initData3(final EmThing et, final ViewHolder3 viewHolder,final int position) {
+	private void initGifData(final EmThing et, final GifViewHolder viewHolder,final int position) {
 		if (et != null) {
 			viewHolder.em_content_gif.setText(ToStringUtil.StringFilter(et.getContent()));
 			viewHolder.em_goodNumber_gif.setText(et.getGoodNumber()+"");	
@@ -357,7 +357,7 @@ public class CollectionListViewAdapter extends BaseAdapter {
 	 * the whole EmThing.
 	 */
 	@SuppressLint("NewApi")
-	private void initData2(final EmThing et, final ViewHolder2 viewHolder,final int position) {
+	private void initVideoData(final EmThing et, final VideoViewHolder viewHolder,final int position) {
 		if (et != null) {
 			viewHolder.video_content.setText(ToStringUtil.StringFilter(et.getContent()));
 			viewHolder.video_goodNumber.setText(et.getGoodNumber()+"");	
@@ -446,7 +446,7 @@ public class CollectionListViewAdapter extends BaseAdapter {
 		}
 	}
 
-	private void initData1(final EmThing et, final ViewHolder1 viewHolder,final int position) {
+	private void initKiddingData(final EmThing et, final KiddingViewHolder viewHolder,final int position) {
 		if (et != null) {
 			viewHolder.em_content.setText(ToStringUtil.StringFilter(et.getContent()));
 			viewHolder.em_goodNumber.setText(et.getGoodNumber() + "");

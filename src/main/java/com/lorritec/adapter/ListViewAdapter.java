@@ -69,9 +69,9 @@ public class ListViewAdapter extends BaseAdapter {
 	final int TYPE_VIDEO = 1;
 	final int TYPE_GIF = 2;
 
-	private ViewHolder1 viewHolder1;
-	private ViewHolder2 viewHolder2;
-	private ViewHolder3 viewHolder3;
+	private KiddingViewHolder kiddingHolder;
+	private VideoViewHolder videoHolder;
+	private GifViewHolder gifHolder;
 
 	private ImageLoader imageLoader;
 	DisplayImageOptions options;
@@ -129,16 +129,16 @@ public class ListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Content types 1 and 2 map to row type 0, type 3 maps to 1 and type 4 maps to 2. Any
-		// other content type falls back to 0 and is drawn as a text row.
-		int type = 0;
+		// Content types 1 and 2 map to TYPE_KIDDING, type 3 to TYPE_VIDEO and type 4 to TYPE_GIF.
+		// Any other content type falls back to TYPE_KIDDING and is drawn as a text row.
+		int type = TYPE_KIDDING;
 		EmThing em = EmThings.get(position);
 		if (em.getContentType() == 1 || em.getContentType() == 2) {
-			type = 0;
+			type = TYPE_KIDDING;
 		} else if (em.getContentType() == 3) {
-			type = 1;
+			type = TYPE_VIDEO;
 		} else if (em.getContentType() == 4) {
-			type = 2;
+			type = TYPE_GIF;
 		}
 		return type;
 	}
@@ -147,97 +147,97 @@ public class ListViewAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		final EmThing et = (EmThing) EmThings.get(position);
-		// The holder fields viewHolder1/2/3 are set by this switch and read by the second switch.
+		// The holder fields kiddingHolder, videoHolder and gifHolder are set by this switch and read by the second switch.
 		// The two switches must stay in this order and keep the same type cases.
 		int type = getItemViewType(position);
 		switch (type) {
 			case TYPE_KIDDING:
 				convertView = View.inflate(context, R.layout.item_em_news, null);
-				viewHolder1 = new ViewHolder1();
+				kiddingHolder = new KiddingViewHolder();
 
-				viewHolder1.em_content = (TextView) convertView
+				kiddingHolder.em_content = (TextView) convertView
 						.findViewById(R.id.em_content);
-				viewHolder1.em_goodNumber = (TextView) convertView
+				kiddingHolder.em_goodNumber = (TextView) convertView
 						.findViewById(R.id.em_good_number);
-				viewHolder1.em_image = (ImageView) convertView
+				kiddingHolder.em_image = (ImageView) convertView
 						.findViewById(R.id.em_image);
-				viewHolder1.em_share = (TextView) convertView
+				kiddingHolder.em_share = (TextView) convertView
 						.findViewById(R.id.em_share);
-				viewHolder1.em_good = (ImageView) convertView
+				kiddingHolder.em_good = (ImageView) convertView
 						.findViewById(R.id.em_good);
-				viewHolder1.em_image_loading = (ProgressBar) convertView
+				kiddingHolder.em_image_loading = (ProgressBar) convertView
 						.findViewById(R.id.loading_prograss);
-				viewHolder1.rl_image_zoom_out = (RelativeLayout) convertView
+				kiddingHolder.rl_image_zoom_out = (RelativeLayout) convertView
 						.findViewById(R.id.rl_zoom_out_image);
-				viewHolder1.em_envolution = (TextView) convertView
+				kiddingHolder.em_envolution = (TextView) convertView
 						.findViewById(R.id.em_envolution);
 				// The holder is stored on the row view so that later code can find the child views
 				// without calling findViewById again.
-				convertView.setTag(viewHolder1); // 设置标签
+				convertView.setTag(kiddingHolder); // 设置标签
 				break;
 			case TYPE_VIDEO: {
 				// Only video rows reuse a recycled row view. ListView passes back a convertView of
-				// the same view type, so its tag is a ViewHolder2. Text rows and GIF rows always
+				// the same view type, so its tag is a VideoViewHolder. Text rows and GIF rows always
 				// inflate a fresh layout.
 				if (convertView == null) {
 					convertView = View.inflate(context, R.layout.item_video_01, null);
-					viewHolder2 = new ViewHolder2();
+					videoHolder = new VideoViewHolder();
 
-					viewHolder2.video_content = (TextView) convertView
+					videoHolder.video_content = (TextView) convertView
 							.findViewById(R.id.video_content_01);
-					viewHolder2.video_goodNumber = (TextView) convertView
+					videoHolder.video_goodNumber = (TextView) convertView
 							.findViewById(R.id.video_good_number_01);
-					viewHolder2.video_image = (ImageView) convertView
+					videoHolder.video_image = (ImageView) convertView
 							.findViewById(R.id.video_image_01);
-					viewHolder2.video_share = (TextView) convertView
+					videoHolder.video_share = (TextView) convertView
 							.findViewById(R.id.video_share_01);
-					viewHolder2.video_start_btn = (ImageView) convertView
+					videoHolder.video_start_btn = (ImageView) convertView
 							.findViewById(R.id.video_start_btn_01);
-					viewHolder2.video_good = (ImageView) convertView
+					videoHolder.video_good = (ImageView) convertView
 							.findViewById(R.id.video_good_01);
-					viewHolder2.video_envolution = (TextView) convertView
+					videoHolder.video_envolution = (TextView) convertView
 							.findViewById(R.id.video_envolution_01);
-					convertView.setTag(viewHolder2); // 设置标签
+					convertView.setTag(videoHolder); // 设置标签
 					break;
 				} else {
-					viewHolder2 = (ViewHolder2) convertView.getTag();
+					videoHolder = (VideoViewHolder) convertView.getTag();
 				}
 				break;
 			}
 			case TYPE_GIF:
 				convertView = View.inflate(context, R.layout.item_gif_em_news, null);
-				viewHolder3 = new ViewHolder3();
+				gifHolder = new GifViewHolder();
 
-				viewHolder3.em_content_gif = (TextView) convertView
+				gifHolder.em_content_gif = (TextView) convertView
 						.findViewById(R.id.em_content_gif);
-				viewHolder3.em_goodNumber_gif = (TextView) convertView
+				gifHolder.em_goodNumber_gif = (TextView) convertView
 						.findViewById(R.id.em_good_number_gif);
-				viewHolder3.em_image_gif = (GifImageView) convertView
+				gifHolder.em_image_gif = (GifImageView) convertView
 						.findViewById(R.id.em_image_gif);
-				viewHolder3.em_share_gif = (TextView) convertView
+				gifHolder.em_share_gif = (TextView) convertView
 						.findViewById(R.id.em_share_gif);
-				viewHolder3.em_good_gif = (ImageView) convertView
+				gifHolder.em_good_gif = (ImageView) convertView
 						.findViewById(R.id.em_good_gif);
-				viewHolder3.gif_image_loading = (ProgressBar) convertView
+				gifHolder.gif_image_loading = (ProgressBar) convertView
 						.findViewById(R.id.gif_loading_prograss);
-				viewHolder3.em_good_gif_loading = (ImageView) convertView
+				gifHolder.em_good_gif_loading = (ImageView) convertView
 						.findViewById(R.id.em_image_gif_loading);
-				viewHolder3.em_envolution_gif = (TextView) convertView
+				gifHolder.em_envolution_gif = (TextView) convertView
 						.findViewById(R.id.em_envolution_gif);
-				convertView.setTag(viewHolder3);
+				convertView.setTag(gifHolder);
 
 				break;
 		}
 
 		switch (type) {
 			case TYPE_KIDDING:
-				initData1(et, viewHolder1, position);
+				initKiddingData(et, kiddingHolder, position);
 				break;
 			case TYPE_VIDEO:
-				initData2(et, viewHolder2, position);
+				initVideoData(et, videoHolder, position);
 				break;
 			case TYPE_GIF:
-				initData3(et, viewHolder3, position);
+				initGifData(et, gifHolder, position);
 		}
 
 		return convertView;
@@ -251,7 +251,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 * @param position
 	 */
 
-	private void initData3(final EmThing et, final ViewHolder3 viewHolder,
+	private void initGifData(final EmThing et, final GifViewHolder viewHolder,
 			final int position) {
 		if (et != null) {
 
@@ -415,7 +415,7 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	private void initData2(final EmThing et, final ViewHolder2 viewHolder,
+	private void initVideoData(final EmThing et, final VideoViewHolder viewHolder,
 			final int position) {
 		if (et != null) {
 
@@ -528,7 +528,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 * @param viewHolder
 	 * @param position
 	 */
-	private void initData1(final EmThing et, final ViewHolder1 viewHolder,
+	private void initKiddingData(final EmThing et, final KiddingViewHolder viewHolder,
 			final int position) {
 		if (et != null) {
 
@@ -912,7 +912,7 @@ public class ListViewAdapter extends BaseAdapter {
 	/**
 	 * Child views of a text-and-image row, cached on the row through setTag.
 	 */
-	public static class ViewHolder1 {
+	public static class KiddingViewHolder {
 		TextView em_content; // 内容文字
 		TextView em_goodNumber; // 好笑数量
 		ImageView em_good; // 好笑按钮
@@ -927,7 +927,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 * Child views of a video row. This holder is read back from the tag when a video row is
 	 * reused.
 	 */
-	public static class ViewHolder2 {
+	public static class VideoViewHolder {
 		TextView video_content; // 内容文字
 		TextView video_goodNumber; // 好笑数量
 		ImageView video_good; // 好笑按钮
@@ -941,7 +941,7 @@ public class ListViewAdapter extends BaseAdapter {
 	 * Child views of a GIF row. em_good_gif_loading is the static placeholder shown while the GIF
 	 * is missing.
 	 */
-	public static class ViewHolder3 {
+	public static class GifViewHolder {
 		TextView em_content_gif; // 内容文字
 		TextView em_goodNumber_gif; // 好笑数量
 		ImageView em_good_gif; // 好笑图片按钮
@@ -991,7 +991,7 @@ public class ListViewAdapter extends BaseAdapter {
 	public void downloadgif(EmThing em, String gifname) {
 
 		HttpUtils http = new HttpUtils();
-		// The download target path matches the folder that initData3 checks before deciding
+		// The download target path matches the folder that initGifData checks before deciding
 		// whether to download.
 		http.download(em.getImageUrl(), "/sdcard/qsjh/gif/" + gifname,
 				new RequestCallBack<File>() {

@@ -70,9 +70,9 @@ public class TestListViewAdapter extends BaseAdapter {
 	 * These hold the holder of the row being bound in the current getView call, not a per-row
 	 * value.
 	 */
-	private ViewHolder1 viewHolder1;
-	private ViewHolder2 viewHolder2;
-	private ViewHolder3 viewHolder3;
+	private KiddingViewHolder kiddingHolder;
+	private VideoViewHolder videoHolder;
+	private GifViewHolder gifHolder;
 	// 恶搞
 	final int TYPE_KIDDING = 0;
 	// 视频
@@ -135,18 +135,18 @@ public class TestListViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Content types 1 and 2 map to view type 0, type 3 to 1, and type 4 to 2. Any other value
-		// falls back to 0. Results must stay within 0 to getViewTypeCount()-1, or the ListView
-		// recycler will misbehave.
-		int type = 0;
-		EmThing em1 = EmThings.get(position);
-		if (em1.getContentType() == 1
-				|| em1.getContentType() == 2) {
-			type = 0;
-		} else if (em1.getContentType() == 3) {
-			type = 1;
-		} else if (em1.getContentType() == 4) {
-			type = 2;
+		// Content types 1 and 2 map to TYPE_KIDDING, type 3 to TYPE_VIDEO, and type 4 to TYPE_GIF.
+		// Any other value falls back to TYPE_KIDDING. Results must stay within 0 to
+		// getViewTypeCount()-1, or the ListView recycler will misbehave.
+		int type = TYPE_KIDDING;
+		EmThing em = EmThings.get(position);
+		if (em.getContentType() == 1
+				|| em.getContentType() == 2) {
+			type = TYPE_KIDDING;
+		} else if (em.getContentType() == 3) {
+			type = TYPE_VIDEO;
+		} else if (em.getContentType() == 4) {
+			type = TYPE_GIF;
 		}
 		return type;
 
@@ -157,93 +157,93 @@ public class TestListViewAdapter extends BaseAdapter {
 		final EmThing et = EmThings.get(position);
 		int type = this.getItemViewType(position);
 		switch (type) {
-		case 0:
+		case TYPE_KIDDING:
 			// 优化getview
 			if (convertView == null) {
 				convertView = View.inflate(context, R.layout.item_em_news, null);
-				viewHolder1 = new ViewHolder1();
-				viewHolder1.em_content = (TextView) convertView
+				kiddingHolder = new KiddingViewHolder();
+				kiddingHolder.em_content = (TextView) convertView
 						.findViewById(R.id.em_content);
-				viewHolder1.em_goodNumber = (TextView) convertView
+				kiddingHolder.em_goodNumber = (TextView) convertView
 						.findViewById(R.id.em_good_number);
-				viewHolder1.em_image = (ImageView) convertView
+				kiddingHolder.em_image = (ImageView) convertView
 						.findViewById(R.id.em_image);
-				viewHolder1.em_share = (TextView) convertView
+				kiddingHolder.em_share = (TextView) convertView
 						.findViewById(R.id.em_share);
-				viewHolder1.em_good = (ImageView) convertView
+				kiddingHolder.em_good = (ImageView) convertView
 						.findViewById(R.id.em_good);
-				viewHolder1.em_image_loading = (ProgressBar) convertView
+				kiddingHolder.em_image_loading = (ProgressBar) convertView
 						.findViewById(R.id.loading_prograss);
-				viewHolder1.rl_image_zoom_out = (RelativeLayout) convertView
+				kiddingHolder.rl_image_zoom_out = (RelativeLayout) convertView
 						.findViewById(R.id.rl_zoom_out_image);
-				viewHolder1.em_envolution = (TextView) convertView
+				kiddingHolder.em_envolution = (TextView) convertView
 						.findViewById(R.id.em_envolution);
-				convertView.setTag(viewHolder1);
+				convertView.setTag(kiddingHolder);
 			} else {
-				viewHolder1 = (ViewHolder1) convertView.getTag();
+				kiddingHolder = (KiddingViewHolder) convertView.getTag();
 			}
 			break;
-		case 1:
+		case TYPE_VIDEO:
 			if (convertView == null) {
 				convertView = View.inflate(context, R.layout.item_video_01,
 						null);
-				viewHolder2 = new ViewHolder2();
-				viewHolder2.video_content = (TextView) convertView
+				videoHolder = new VideoViewHolder();
+				videoHolder.video_content = (TextView) convertView
 						.findViewById(R.id.video_content_01);
-				viewHolder2.video_goodNumber = (TextView) convertView
+				videoHolder.video_goodNumber = (TextView) convertView
 						.findViewById(R.id.video_good_number_01);
-				viewHolder2.video_image = (ImageView) convertView
+				videoHolder.video_image = (ImageView) convertView
 						.findViewById(R.id.video_image_01);
-				viewHolder2.video_share = (TextView) convertView
+				videoHolder.video_share = (TextView) convertView
 						.findViewById(R.id.video_share_01);
-				viewHolder2.video_start_btn = (ImageView) convertView
+				videoHolder.video_start_btn = (ImageView) convertView
 						.findViewById(R.id.video_start_btn_01);
-				viewHolder2.video_good = (ImageView) convertView
+				videoHolder.video_good = (ImageView) convertView
 						.findViewById(R.id.video_good_01);
-				viewHolder2.video_envolution = (TextView) convertView
+				videoHolder.video_envolution = (TextView) convertView
 						.findViewById(R.id.video_envolution_01);
-				convertView.setTag(viewHolder2);
+				convertView.setTag(videoHolder);
 			} else {
-				viewHolder2 = (ViewHolder2) convertView.getTag();
+				videoHolder = (VideoViewHolder) convertView.getTag();
 			}
 			break;
 		// The GIF row is inflated on every call, so convertView is not reused for this type.
-		case 2:
+		case TYPE_GIF:
 				convertView = View.inflate(context,
 						R.layout.item_gif_em_news, null);
-				viewHolder3 = new ViewHolder3();
-				viewHolder3.em_content_gif = (TextView) convertView
+				gifHolder = new GifViewHolder();
+				gifHolder.em_content_gif = (TextView) convertView
 						.findViewById(R.id.em_content_gif);
-				viewHolder3.em_goodNumber_gif = (TextView) convertView
+				gifHolder.em_goodNumber_gif = (TextView) convertView
 						.findViewById(R.id.em_good_number_gif);
-				viewHolder3.em_image_gif = (GifImageView) convertView
+				gifHolder.em_image_gif = (GifImageView) convertView
 						.findViewById(R.id.em_image_gif);
-				viewHolder3.em_share_gif = (TextView) convertView
+				gifHolder.em_share_gif = (TextView) convertView
 						.findViewById(R.id.em_share_gif);
-				viewHolder3.em_good_gif = (ImageView) convertView
+				gifHolder.em_good_gif = (ImageView) convertView
 						.findViewById(R.id.em_good_gif);
-				viewHolder3.gif_image_loading = (ProgressBar) convertView
+				gifHolder.gif_image_loading = (ProgressBar) convertView
 						.findViewById(R.id.gif_loading_prograss);
-				viewHolder3.em_good_gif_loading = (ImageView) convertView
+				gifHolder.em_good_gif_loading = (ImageView) convertView
 						.findViewById(R.id.em_image_gif_loading);
-				viewHolder3.em_envolution_gif = (TextView) convertView
+				gifHolder.em_envolution_gif = (TextView) convertView
 						.findViewById(R.id.em_envolution_gif);
-				convertView.setTag(viewHolder3);
+				convertView.setTag(gifHolder);
 
 			break;
 		}
 		// This second switch relies on the first one having just assigned the holder field that
 		// matches the same type, because the three holder fields are shared by every row.
 		switch (type) {
-		case 0:
+		case TYPE_KIDDING:
 			// 向view中塞数据
-			initData1(et, viewHolder1, position);
+			initKiddingData(et, kiddingHolder, position);
 			break;
-		case 1:
-			initData2(et, viewHolder2, position);
+		case TYPE_VIDEO:
+			initVideoData(et, videoHolder, position);
 			break;
-		case 2:
-			initData3(et, viewHolder3, position);
+		case TYPE_GIF:
+			initGifData(et, gifHolder, position);
 			break;
 		}
 		return convertView;
@@ -256,7 +256,7 @@ public class TestListViewAdapter extends BaseAdapter {
 	 * @param viewHolder
 	 * @param position
 	 */
-	private void initData3(final EmThing et, final ViewHolder3 viewHolder,
+	private void initGifData(final EmThing et, final GifViewHolder viewHolder,
 			final int position) {
 		// 恶搞项目数据填充
 		if (et != null) {
@@ -404,7 +404,7 @@ public class TestListViewAdapter extends BaseAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	private void initData2(final EmThing et, final ViewHolder2 viewHolder,
+	private void initVideoData(final EmThing et, final VideoViewHolder viewHolder,
 			final int position) {
 		if (et != null) {
 			viewHolder.video_content.setText(ToStringUtil.StringFilter(et
@@ -434,9 +434,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								Intent yetVideo = new Intent(context,
 										VideoTestActivity.class);
 								yetVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								Bundle bundle1 = new Bundle();
-								bundle1.putSerializable("EmThing", et);
-								yetVideo.putExtras(bundle1);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("EmThing", et);
+								yetVideo.putExtras(bundle);
 								context.startActivity(yetVideo);
 							}
 						});
@@ -481,9 +481,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								Intent yetVideo = new Intent(context,
 										VideoTestActivity.class);
 								yetVideo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								Bundle bundle1 = new Bundle();
-								bundle1.putSerializable("EmThing", et);
-								yetVideo.putExtras(bundle1);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("EmThing", et);
+								yetVideo.putExtras(bundle);
 								context.startActivity(yetVideo);
 							} else {
 								Intent yetXq = new Intent(context,
@@ -509,7 +509,7 @@ public class TestListViewAdapter extends BaseAdapter {
 	 * @param viewHolder
 	 * @param position
 	 */
-	private void initData1(final EmThing et, final ViewHolder1 viewHolder,
+	private void initKiddingData(final EmThing et, final KiddingViewHolder viewHolder,
 			final int position) {
 		// 恶搞项目数据填充
 		if (et != null) {
@@ -932,7 +932,7 @@ public class TestListViewAdapter extends BaseAdapter {
 		return width;
 	}
 
-	public static class ViewHolder1 {
+	public static class KiddingViewHolder {
 		TextView em_content;
 		TextView em_goodNumber;
 		ImageView em_good;
@@ -943,7 +943,7 @@ public class TestListViewAdapter extends BaseAdapter {
 		TextView em_envolution;
 	}
 
-	public static class ViewHolder2 {
+	public static class VideoViewHolder {
 		TextView video_content;
 		TextView video_goodNumber;
 		TextView video_share;
@@ -953,7 +953,7 @@ public class TestListViewAdapter extends BaseAdapter {
 		TextView video_envolution;
 	}
 
-	public static class ViewHolder3 {
+	public static class GifViewHolder {
 		TextView em_content_gif;
 		TextView em_goodNumber_gif;
 		ImageView em_good_gif;
@@ -991,11 +991,11 @@ public class TestListViewAdapter extends BaseAdapter {
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
 
-			Button bt1 = (Button) view.findViewById(R.id.btn_colloction);
-			Button bt2 = (Button) view.findViewById(R.id.btn_cancel);
-			Button bt3 = (Button) view.findViewById(R.id.btn_copy);
+			Button collectButton = (Button) view.findViewById(R.id.btn_colloction);
+			Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+			Button copyButton = (Button) view.findViewById(R.id.btn_copy);
 
-			bt1.setOnClickListener(new OnClickListener() {
+			collectButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Collecting requires a login the same way. The popup is dismissed in both
@@ -1013,13 +1013,13 @@ public class TestListViewAdapter extends BaseAdapter {
 				}
 			});
 
-			bt2.setOnClickListener(new OnClickListener() {
+			cancelButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			copyButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 调用复制方法

@@ -51,11 +51,11 @@ public class PopupWindows extends PopupWindow {
 		showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 		update();
 
-		Button bt1 = (Button) view.findViewById(R.id.btn_colloction);
-		Button bt2 = (Button) view.findViewById(R.id.btn_cancel);
-		Button bt3 = (Button) view.findViewById(R.id.btn_copy);
+		Button collectButton = (Button) view.findViewById(R.id.btn_colloction);
+		Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
+		Button copyButton = (Button) view.findViewById(R.id.btn_copy);
 
-		bt1.setOnClickListener(new OnClickListener() {
+		collectButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (App.USERID.length() > 0) {
@@ -69,13 +69,13 @@ public class PopupWindows extends PopupWindow {
 				dismiss();
 			}
 		});
-		bt2.setOnClickListener(new OnClickListener() {
+		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
-		bt3.setOnClickListener(new OnClickListener() {
+		copyButton.setOnClickListener(new OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
