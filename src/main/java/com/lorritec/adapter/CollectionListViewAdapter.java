@@ -479,31 +479,31 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				// holder only while the row still shows the picture it was started for.
 				imageLoader.loadImage(et.getImageUrl(),imageSize,options, new ImageLoadingListener() {					
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 						viewHolder.em_image.setImageResource(R.drawable.image_loading_now);
 						viewHolder.em_image_loading.setVisibility(View.VISIBLE);						
 					}					
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 					}					
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);							
-						viewHolder.em_image.setImageBitmap(arg2);						
+						viewHolder.em_image.setImageBitmap(loadedImage);						
 					}					
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingCancelled(String imageUri, View view) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
@@ -528,30 +528,30 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				}
 			 imageLoader.loadImage(et.getImageUrl(),mImageSize,options, new ImageLoadingListener() {							
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 						viewHolder.em_image.setImageResource(R.drawable.image_loading_now);						
 					}					
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
 						viewHolder.em_image.setImageResource(R.drawable.loading_fail);
 					}					
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);	
-						viewHolder.em_image.setImageBitmap(arg2);						
+						viewHolder.em_image.setImageBitmap(loadedImage);						
 					}					
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
-						if (!arg0.equals(viewHolder.em_image.getTag())) {
+					public void onLoadingCancelled(String imageUri, View view) {
+						if (!imageUri.equals(viewHolder.em_image.getTag())) {
 							return;
 						}
 						viewHolder.em_image_loading.setVisibility(View.GONE);

@@ -551,8 +551,8 @@ public class TestListViewAdapter extends BaseAdapter {
 					imageLoader.loadImage(et.getImageUrl(), imageSize, options,
 							new ImageLoadingListener() {
 								@Override
-								public void onLoadingStarted(String arg0,
-										View arg1) {
+								public void onLoadingStarted(String imageUri,
+										View view) {
 									viewHolder.em_image
 											.setImageResource(R.drawable.image_loading_now);
 									viewHolder.em_image_loading
@@ -560,9 +560,9 @@ public class TestListViewAdapter extends BaseAdapter {
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,
-										View arg1, FailReason arg2) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image
@@ -572,20 +572,20 @@ public class TestListViewAdapter extends BaseAdapter {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,
-										View arg1, Bitmap arg2) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingComplete(String imageUri,
+										View view, Bitmap loadedImage) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
-									viewHolder.em_image.setImageBitmap(arg2);
+									viewHolder.em_image.setImageBitmap(loadedImage);
 								}
 
 								@Override
-								public void onLoadingCancelled(String arg0,
-										View arg1) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingCancelled(String imageUri,
+										View view) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image_loading
@@ -595,13 +595,13 @@ public class TestListViewAdapter extends BaseAdapter {
 								}
 							}, new ImageLoadingProgressListener() {
 								@Override
-								public void onProgressUpdate(String arg0,
-										View arg1, int arg2, int arg3) {
+								public void onProgressUpdate(String imageUri,
+										View view, int current, int total) {
 									// The multiplication is done in float, so large byte counts
 									// cannot overflow int. For example, 30720 of 102400 bytes
 									// gives 30.
 									viewHolder.em_image_loading.setProgress(Math
-											.round(100.0f * arg2 / arg3));
+											.round(100.0f * current / total));
 								}
 							});
 				} else {
@@ -620,16 +620,16 @@ public class TestListViewAdapter extends BaseAdapter {
 					imageLoader.loadImage(et.getImageUrl(), mImageSize,
 							options, new ImageLoadingListener() {
 								@Override
-								public void onLoadingStarted(String arg0,
-										View arg1) {
+								public void onLoadingStarted(String imageUri,
+										View view) {
 									viewHolder.em_image
 											.setImageResource(R.drawable.image_loading_now);
 								}
 
 								@Override
-								public void onLoadingFailed(String arg0,
-										View arg1, FailReason arg2) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingFailed(String imageUri,
+										View view, FailReason failReason) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image_loading
@@ -639,20 +639,20 @@ public class TestListViewAdapter extends BaseAdapter {
 								}
 
 								@Override
-								public void onLoadingComplete(String arg0,
-										View arg1, Bitmap arg2) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingComplete(String imageUri,
+										View view, Bitmap loadedImage) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image_loading
 											.setVisibility(View.GONE);
-									viewHolder.em_image.setImageBitmap(arg2);
+									viewHolder.em_image.setImageBitmap(loadedImage);
 								}
 
 								@Override
-								public void onLoadingCancelled(String arg0,
-										View arg1) {
-									if (!arg0.equals(viewHolder.em_image.getTag())) {
+								public void onLoadingCancelled(String imageUri,
+										View view) {
+									if (!imageUri.equals(viewHolder.em_image.getTag())) {
 										return;
 									}
 									viewHolder.em_image_loading
@@ -662,10 +662,10 @@ public class TestListViewAdapter extends BaseAdapter {
 								}
 							}, new ImageLoadingProgressListener() {
 								@Override
-								public void onProgressUpdate(String arg0,
-										View arg1, int arg2, int arg3) {
+								public void onProgressUpdate(String imageUri,
+										View view, int current, int total) {
 									viewHolder.em_image_loading.setProgress(Math
-											.round(100.0f * arg2 / arg3));
+											.round(100.0f * current / total));
 								}
 							});
 				}

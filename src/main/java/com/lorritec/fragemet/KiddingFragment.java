@@ -141,23 +141,23 @@ public class KiddingFragment extends Fragment implements View.OnClickListener,Vi
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		//同步选中对应的标签
-		RadioButton radioButton = (RadioButton) radioGroup.getChildAt(arg0);
+		RadioButton radioButton = (RadioButton) radioGroup.getChildAt(position);
 		radioButton.setChecked(true);
 		// Only the selected page gets true. KiddingCreamFragment loads when it becomes visible
 		// with an empty list and cancels its requests when hidden.
-		switch (arg0) {
+		switch (position) {
 		case 0:
 			fragments.get(0).setUserVisibleHint(true);
 			fragments.get(1).setUserVisibleHint(false);

@@ -150,34 +150,34 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Assumes the group's children are only the three buttons, in page order. Any other child
 		// shifts the index or fails the cast.
-		RadioButton radioButton=(RadioButton) radioGroup.getChildAt(arg0);
+		RadioButton radioButton=(RadioButton) radioGroup.getChildAt(position);
 		radioButton.setChecked(true);
 		// Only the selected page gets a visible hint of true. The others get false, which makes
 		// VideoNewsFragment cancel its pending requests. A fourth page would need its own case
 		// here.
-		switch (arg0) {
+		switch (position) {
 		case 0:
-			fragments.get(arg0).setUserVisibleHint(true);							
+			fragments.get(position).setUserVisibleHint(true);							
 			fragments.get(1).setUserVisibleHint(false);
 			fragments.get(2).setUserVisibleHint(false);
 			break;
 		case 1:
-			fragments.get(arg0-1).setUserVisibleHint(false);
-			fragments.get(arg0).setUserVisibleHint(true);
-			fragments.get(arg0+1).setUserVisibleHint(false);
+			fragments.get(position-1).setUserVisibleHint(false);
+			fragments.get(position).setUserVisibleHint(true);
+			fragments.get(position+1).setUserVisibleHint(false);
 			
 			break;
 		case 2:
-			fragments.get(arg0-2).setUserVisibleHint(false);
-			fragments.get(arg0-1).setUserVisibleHint(false);
-			fragments.get(arg0).setUserVisibleHint(true);
+			fragments.get(position-2).setUserVisibleHint(false);
+			fragments.get(position-1).setUserVisibleHint(false);
+			fragments.get(position).setUserVisibleHint(true);
 			break;
 
 		default:
@@ -187,7 +187,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 

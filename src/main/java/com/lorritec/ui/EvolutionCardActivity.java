@@ -236,24 +236,24 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 
 					imageLoader.loadImage(em.getImageUrl(), mImageSize, options, new ImageLoadingListener() {
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 							em_image.setImageResource(R.drawable.image_loading_now);
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							progress.setVisibility(View.GONE);
 							em_image.setImageResource(R.drawable.loading_fail);
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							progress.setVisibility(View.GONE);
-							em_image.setImageBitmap(arg2);
+							em_image.setImageBitmap(loadedImage);
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							progress.setVisibility(View.GONE);
 							em_image.setImageResource(R.drawable.loading_fail);
 						}
@@ -275,25 +275,25 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 					}
 					imageLoader.loadImage(em.getImageUrl(), imageSize, options, new ImageLoadingListener() {
 						@Override
-						public void onLoadingStarted(String arg0, View arg1) {
+						public void onLoadingStarted(String imageUri, View view) {
 							em_image.setImageResource(R.drawable.image_loading_now);
 							progress.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							em_image.setImageResource(R.drawable.loading_fail);
 							progress.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							progress.setVisibility(View.GONE);
-							em_image.setImageBitmap(arg2);
+							em_image.setImageBitmap(loadedImage);
 						}
 
 						@Override
-						public void onLoadingCancelled(String arg0, View arg1) {
+						public void onLoadingCancelled(String imageUri, View view) {
 							progress.setVisibility(View.GONE);
 							em_image.setImageResource(R.drawable.loading_fail);
 						}
