@@ -248,17 +248,17 @@ public class CollectionListViewAdapter extends BaseAdapter {
 				// GifDownLoad receives the same views and key and handles the download.
 				if(App.mCache.getAsBinary(imageName) != null){
 				try {
-					RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams)viewHolder.em_image_gif.getLayoutParams();
+					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)viewHolder.em_image_gif.getLayoutParams();
 					// 按屏幕宽度等比缩放高度
 					if(et.getImageWidth() != 0){
 						// The height is scaled to fill the screen width. With screen width 1080
 						// and an image of 400x300, this gives 1080*300/400 = 810. Multiplying
 						// before dividing keeps integer precision. A width of 0 leaves the
 						// layout's height untouched.
-						linearParams.height = getScreenWidth()*et.getImageHiegh()/et.getImageWidth();
+						layoutParams.height = getScreenWidth()*et.getImageHiegh()/et.getImageWidth();
 					}
-					linearParams.width = getScreenWidth();
-					viewHolder.em_image_gif.setLayoutParams(linearParams);
+					layoutParams.width = getScreenWidth();
+					viewHolder.em_image_gif.setLayoutParams(layoutParams);
 					viewHolder.em_image_gif.setVisibility(View.VISIBLE);
 					viewHolder.em_good_gif_loading.setVisibility(View.GONE);
 					viewHolder.gif_image_loading.setVisibility(View.GONE);

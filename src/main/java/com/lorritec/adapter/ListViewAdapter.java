@@ -285,18 +285,18 @@ public class ListViewAdapter extends BaseAdapter {
 				// 文件已经存在则直接取文件来设置，否则重新下载
 				if (FileUtils.fileIsExists(imageName)) {
 					try {
-						RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) viewHolder.em_image_gif
+						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.em_image_gif
 								.getLayoutParams();
 						// The GIF is scaled to the full screen width while keeping its aspect
 						// ratio. For example, a 1080-pixel screen and a 400x300 image give a
 						// height of 1080*300/400 = 810. A width of 0 leaves the layout's height
 						// untouched.
 						if (et.getImageWidth() != 0) {
-							linearParams.height = (this.getScreenWidth()
+							layoutParams.height = (this.getScreenWidth()
 									* et.getImageHiegh() / et.getImageWidth());
 						}
-						linearParams.width = this.getScreenWidth();
-						viewHolder.em_image_gif.setLayoutParams(linearParams);
+						layoutParams.width = this.getScreenWidth();
+						viewHolder.em_image_gif.setLayoutParams(layoutParams);
 						viewHolder.em_image_gif.setVisibility(View.VISIBLE);
 						viewHolder.em_good_gif_loading
 								.setVisibility(View.GONE);

@@ -286,18 +286,18 @@ public class TestListViewAdapter extends BaseAdapter {
 				// cache-hit branch below hides them again once the GIF is ready.
 				if (App.mCache.getAsBinary(imageName) != null) {
 					try {
-						LayoutParams linearParams = (LayoutParams) viewHolder.em_image_gif
+						LayoutParams layoutParams = (LayoutParams) viewHolder.em_image_gif
 								.getLayoutParams();
 						// The GIF is scaled to the full screen width while keeping its aspect
 						// ratio. For example, width 1080 and an image of 400 by 300 gives 1080 *
 						// 300 / 400 = 810. Integer division drops the remainder. A width of 0
 						// leaves the layout's height untouched.
 						if (et.getImageWidth() != 0) {
-							linearParams.height = getScreenWidth()
+							layoutParams.height = getScreenWidth()
 									* et.getImageHiegh() / et.getImageWidth();
 						}
-						linearParams.width = getScreenWidth();
-						viewHolder.em_image_gif.setLayoutParams(linearParams);
+						layoutParams.width = getScreenWidth();
+						viewHolder.em_image_gif.setLayoutParams(layoutParams);
 						viewHolder.em_image_gif.setVisibility(View.VISIBLE);
 						viewHolder.em_good_gif_loading.setVisibility(View.GONE);
 						viewHolder.gif_image_loading.setVisibility(View.GONE);

@@ -85,9 +85,9 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 					false);
 			initUI();
 		}
-		ViewGroup p = (ViewGroup) view.getParent();
-		if (p != null) {// 从父控件中移除
-			p.removeView(view);
+		ViewGroup parent = (ViewGroup) view.getParent();
+		if (parent != null) {// 从父控件中移除
+			parent.removeView(view);
 		}
 		return view;
 	}
@@ -168,12 +168,12 @@ public class VideoThroughFragment extends Fragment implements View.OnClickListen
 		// This refresh runs through the OnStartListener above and so sends the first request.
 		emListView.refresh();
 		// 注册广播
-		IntentFilter f = new IntentFilter();
-		f.addAction("com.VideoThrough.refresh");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.VideoThrough.refresh");
 		// Priority only matters for ordered broadcasts. Integer.MAX_VALUE puts this receiver first
 		// among them.
-		f.setPriority(Integer.MAX_VALUE);
-		getActivity().registerReceiver(receiver, f);
+		filter.setPriority(Integer.MAX_VALUE);
+		getActivity().registerReceiver(receiver, filter);
 
 	}
 

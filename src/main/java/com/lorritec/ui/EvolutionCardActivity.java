@@ -192,16 +192,16 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				// 如果gif图存在本地
 				if (FileUtils.fileIsExists(imageName)) {
 					try {
-						RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) img_gif.getLayoutParams(); // 取控件当前的布局参数
+						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) img_gif.getLayoutParams(); // 取控件当前的布局参数
 								// The GIF view is scaled to the full screen width with its aspect
 								// ratio kept. For example, a 500x750 image on a 1080 px wide
 								// screen gets a height of 1080*750/500 = 1620. A zero width keeps
 								// the layout's height rather than dividing by zero.
 								if (em.getImageWidth() != 0) {
-									linearParams.height = (int) (getScreenWidth() * em.getImageHiegh() / em.getImageWidth());// 控件的高强制设置
+									layoutParams.height = (int) (getScreenWidth() * em.getImageHiegh() / em.getImageWidth());// 控件的高强制设置
 								}
-								linearParams.width = getScreenWidth();
-								img_gif.setLayoutParams(linearParams); // 使设置好的布局参数应用到控件
+								layoutParams.width = getScreenWidth();
+								img_gif.setLayoutParams(layoutParams); // 使设置好的布局参数应用到控件
 
 						img_gif.setVisibility(View.VISIBLE);
 						em_image.setVisibility(View.GONE);

@@ -106,8 +106,8 @@ public class EvolutionReplyActivity extends BaseActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back_evolution_reply:
-			InputMethodManager imm1 = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
-			imm1.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
+			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			finish();
 			break;
 		case R.id.btn_reply:

@@ -100,7 +100,7 @@ View.OnClickListener {
 				}
 				
 			} else {
-				new GifDownLoad(img_gif, null, em, this, img, imageName).downloadgif2();
+				new GifDownLoad(img_gif, null, em, this, img, imageName).downloadgifWithoutBar();
 			}
 
 		}else {

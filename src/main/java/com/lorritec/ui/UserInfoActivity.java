@@ -56,7 +56,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	private void initVP() {
 		// The order fixes the page indexes: 0 is UserDataFragment, tied to ll_userinfo_new and
-		// setView1; 1 is UserCardFragment, tied to ll_userinfo_content and setView2.
+		// showDataTab; 1 is UserCardFragment, tied to ll_userinfo_content and showCardTab.
 		fragments.add(new UserDataFragment());
 		fragments.add(new UserCardFragment());
 		UserInfoPagerAdapter adapter=new UserInfoPagerAdapter(fragments, getSupportFragmentManager());
@@ -83,16 +83,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// Calling onPageSelected directly moves the pager and restyles the tabs the same way a
 			// swipe does.
 			onPageSelected(0);
-			setView1();
+			showDataTab();
 			break;
 		case R.id.ll_userinfo_content:
 			onPageSelected(1);
-			setView2();
+			showCardTab();
 			break;
 		}
 	}
 
-	private void setView1() {
+	private void showDataTab() {
 		// Tab 0 is active: its text turns red and its icon becomes the plain one, while tab 1 gets
 		// the _bg icon.
 		tvNew.setTextColor(Color.RED);
@@ -101,7 +101,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		ivContent.setImageDrawable(getResources().getDrawable(R.drawable.user_card_icon_bg));
 	}
 
-	private void setView2() {
+	private void showCardTab() {
 		tvNew.setTextColor(Color.BLACK);
 		tvContent.setTextColor(Color.RED);
 		ivNew.setImageDrawable(getResources().getDrawable(R.drawable.user_data_icon_bg));
@@ -116,12 +116,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// setCurrentItem on the page that is already current fires no second onPageSelected,
 			// so the re-entry from a tap ends after one round.
 			vpUserInfo.setCurrentItem(position);
-			setView1();
+			showDataTab();
 			break;
 			
 		case 1:
 			vpUserInfo.setCurrentItem(position);
-			setView2();
+			showCardTab();
 			break;
 		}
 	}

@@ -186,8 +186,8 @@ public class VideoPlayerActivity extends BaseActivity implements
 		    class DelayThread extends Thread {
 		        int milliseconds;
 		       
-		        public DelayThread(int i) {
-		           milliseconds = i;
+		        public DelayThread(int milliseconds) {
+		           this.milliseconds = milliseconds;
 
 		        }
 		        

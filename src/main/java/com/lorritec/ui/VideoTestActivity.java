@@ -102,7 +102,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	 * Created on the main thread, so it turns the DelayThread ticks into seek-bar and time-label
 	 * refreshes on the UI thread. Message 1 is the only one handled.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler progressHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -136,12 +136,12 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// Holds the playback position in milliseconds, stored by onSaveInstanceState under "time".
-		int sec = (int) outState.getInt("time");
-		video.seekTo(sec);
-		refreshSeekProgress(sec, video.getDuration());
-		super.onRestoreInstanceState(outState);
+		int savedPosition = (int) savedInstanceState.getInt("time");
+		video.seekTo(savedPosition);
+		refreshSeekProgress(savedPosition, video.getDuration());
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -159,10 +159,10 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 		// the saved "time".
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏
-			LayoutParams linearParams = (LayoutParams) video.getLayoutParams();
-			linearParams.width = ScreenUtils.getScreenWidth(this);
-			linearParams.height = ScreenUtils.getScreenHeigh(this);
-			video.setLayoutParams(linearParams);
+			LayoutParams layoutParams = (LayoutParams) video.getLayoutParams();
+			layoutParams.width = ScreenUtils.getScreenWidth(this);
+			layoutParams.height = ScreenUtils.getScreenHeigh(this);
+			video.setLayoutParams(layoutParams);
 			ll_video_bg.setBackgroundColor(Color.BLACK);
 			// Pulling to load more comments is switched off while the video fills the landscape
 			// screen. The portrait branch restores the same PULL_FROM_END mode that initUI sets.
@@ -175,10 +175,10 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 			video_content.setVisibility(View.GONE);
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏
-			LayoutParams linearParams = (LayoutParams) video.getLayoutParams();
-			linearParams.width = ScreenUtils.getScreenWidth(this);
-			linearParams.height = videoHeight;
-			video.setLayoutParams(linearParams);
+			LayoutParams layoutParams = (LayoutParams) video.getLayoutParams();
+			layoutParams.width = ScreenUtils.getScreenWidth(this);
+			layoutParams.height = videoHeight;
+			video.setLayoutParams(layoutParams);
 			rl_title.setVisibility(View.VISIBLE);
 			ll_evolution.setVisibility(View.VISIBLE);
 			contents.setVisibility(View.VISIBLE);
@@ -275,9 +275,9 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 			public void onPrepared(MediaPlayer mp) {
 				video.setVisibility(View.VISIBLE);
 				progress.setVisibility(View.GONE);
-				LayoutParams linearParams = (LayoutParams) video.getLayoutParams();
-				linearParams.width = ScreenUtils.getScreenWidth(VideoTestActivity.this);
-				video.setLayoutParams(linearParams);
+				LayoutParams layoutParams = (LayoutParams) video.getLayoutParams();
+				layoutParams.width = ScreenUtils.getScreenWidth(VideoTestActivity.this);
+				video.setLayoutParams(layoutParams);
 				video.start();
 				start_pause = "start";
 				seek.setFocusable(true);
@@ -886,14 +886,14 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	}
 	DelayThread delaythread = new DelayThread(1000);
 	/**
-	 * Posts message 1 to handler1 every milliseconds ms until it is interrupted. It is started
+	 * Posts message 1 to progressHandler every milliseconds ms until it is interrupted. It is started
 	 * from onPrepared.
 	 */
 	class DelayThread extends Thread {
 		int milliseconds;
 
-		public DelayThread(int i) {
-			milliseconds = i;
+		public DelayThread(int milliseconds) {
+			this.milliseconds = milliseconds;
 		};
 
 		public void run() {
@@ -907,7 +907,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 					// 被中断时结束刷新线程
 					return;
 				}
-				handler1.sendEmptyMessage(1);
+				progressHandler.sendEmptyMessage(1);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Loads the GIF of an EmThing. The AsyncTask path takes the URL as its first parameter and keeps
- * the bytes in App.mCache under gifname. downloadgif and downloadgif2 save the file under
+ * the bytes in App.mCache under gifname. downloadgif and downloadgifWithoutBar save the file under
  * /sdcard/qsjh/gif/ instead.
  */
 public class GifDownLoad extends AsyncTask<String, Integer, String>{
@@ -84,16 +84,16 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
     		    	try {
 						gifDrawable = new GifDrawable(FileUtils.getBytesFromFile(response.result));
 						loading.setVisibility(View.GONE);
-				 				RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
+				 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
 								// Keeps the image aspect ratio at screen width: a 400x300 image on
 								// a 1080 px screen gets height 810. Multiplying before dividing
 								// keeps integer precision; an image width of 0 leaves the layout's
 								// height untouched.
 								if (em.getImageWidth() != 0) {
-									linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
+									layoutParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
 								}
-					 			linearParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
-					 			gif.setLayoutParams(linearParams); //应用布局参数 
+					 			layoutParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
+					 			gif.setLayoutParams(layoutParams); //应用布局参数 
 					 		
 						gif.setVisibility(View.VISIBLE);
 						gif.setBackgroundDrawable(gifDrawable);
@@ -116,7 +116,7 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
     /**
      * Same download as downloadgif, without the progress bar or resizing the view.
      */
-    public void downloadgif2(){
+    public void downloadgifWithoutBar(){
     	HttpUtils http = new HttpUtils();
     	handler = http.download(em.getImageUrl(), "/sdcard/qsjh/gif/"+gifname, new RequestCallBack<File>() {
     		  
@@ -242,12 +242,12 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 		}
 		loading.setVisibility(View.GONE);
 				// Same aspect-ratio sizing as in downloadgif.
-				RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
+				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gif.getLayoutParams();
 				if (em.getImageWidth() != 0) {
-					linearParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
+					layoutParams.height = getScreenWidth()*em.getImageHiegh()/em.getImageWidth();
 				}
-	 			linearParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
-	 			gif.setLayoutParams(linearParams); //应用布局参数 
+	 			layoutParams.width = getScreenWidth();//控件的宽设为屏幕宽度 
+	 			gif.setLayoutParams(layoutParams); //应用布局参数 
 	 		
 		gif.setVisibility(View.VISIBLE);
 		gif.setBackgroundDrawable(gifDrawable);

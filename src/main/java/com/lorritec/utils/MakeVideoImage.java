@@ -25,9 +25,9 @@ public class MakeVideoImage extends ThumbnailUtils {
 			if(bitmap!=null){
 				  // Prefers the frame at 4000000 microseconds (4 s) and keeps the first frame when
 				  // none comes back there.
-				  Bitmap firstimage = fmmr.getFrameAtTime(4000000, 2);
-				      if(firstimage != null){
-				    	  bitmap = firstimage;
+				  Bitmap laterFrame = fmmr.getFrameAtTime(4000000, 2);
+				      if(laterFrame != null){
+				    	  bitmap = laterFrame;
 				      }
 				      // Frames wider than 640 px are scaled and center-cropped to 400x200, and the
 				      // input bitmap is recycled.

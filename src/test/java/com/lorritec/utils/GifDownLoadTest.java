@@ -82,8 +82,8 @@ public class GifDownLoadTest {
 	}
 
 	@Test
-	public void downloadgif2ShowsGif() {
-		load("t2_" + System.nanoTime() + ".gif").downloadgif2();
+	public void downloadgifWithoutBarShowsGif() {
+		load("t2_" + System.nanoTime() + ".gif").downloadgifWithoutBar();
 		TestSupport.waitFor(() -> gif.getVisibility() == View.VISIBLE);
 		assertNotNull(gif.getBackground());
 	}
@@ -126,7 +126,7 @@ public class GifDownLoadTest {
 		load("t6_" + System.nanoTime() + ".gif").downloadgif();
 		TestSupport.waitFor(() -> loading.getDrawable() != null);
 		assertLoadingFail();
-		load("t7_" + System.nanoTime() + ".gif").downloadgif2();
+		load("t7_" + System.nanoTime() + ".gif").downloadgifWithoutBar();
 		TestSupport.waitFor(() -> loading.getDrawable() != null);
 		assertLoadingFail();
 	}
