@@ -783,8 +783,7 @@ public class CollectionListViewAdapter extends BaseAdapter {
 	 */
 	private int getScreenWidth(){
 		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE); 
-	      int width = wm.getDefaultDisplay().getWidth(); 
-		return width;
+	      return wm.getDefaultDisplay().getWidth();
 	}
 	private List<String> paserString(String str){
 		List<String> list = new ArrayList<String>();

@@ -146,7 +146,7 @@ public class ListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final EmThing et = (EmThing) EmThings.get(position);
+		final EmThing et = EmThings.get(position);
 		// The holder fields kiddingHolder, videoHolder and gifHolder are set by this switch and read by the second switch.
 		// The two switches must stay in this order and keep the same type cases.
 		int type = getItemViewType(position);

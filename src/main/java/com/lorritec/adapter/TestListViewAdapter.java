@@ -312,10 +312,9 @@ public class TestListViewAdapter extends BaseAdapter {
 				} else {
 					// On a cache miss the same key is handed to GifDownLoad along with the views
 					// it has to update.
-					final GifDownLoad mAsyncTask = new GifDownLoad(
+					new GifDownLoad(
 							viewHolder.em_image_gif, viewHolder.gif_image_loading, et,context,
-							viewHolder.em_good_gif_loading,imageName);
-					mAsyncTask.execute(et.getImageUrl()); // 执行图片的下载
+							viewHolder.em_good_gif_loading,imageName).execute(et.getImageUrl()); // 执行图片的下载
 
 				}
 			} else {
@@ -928,8 +927,7 @@ public class TestListViewAdapter extends BaseAdapter {
 	private int getScreenWidth() {
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 
 	public static class KiddingViewHolder {

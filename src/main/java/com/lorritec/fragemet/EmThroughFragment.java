@@ -191,8 +191,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 				String json = obj.toString() + "\0"; // 注意此处在json串末尾加了一个结束符
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF00101b");
-				StringEntity requestEntity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(requestEntity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -298,8 +297,7 @@ public class EmThroughFragment extends Fragment implements View.OnClickListener 
 			String json = obj.toString() + "\0"; // 注意此处在json串末尾加了一个结束符
 			params = new RequestParams();
 			params.addHeader("tunnel-command", "0xFF00101b");
-			StringEntity requestEntity = new StringEntity(json, "utf-8");
-			params.setBodyEntity(requestEntity);
+			params.setBodyEntity(new StringEntity(json, "utf-8"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -217,8 +217,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001013");
-				StringEntity stringEntity = new StringEntity(json,"utf-8");
-				params.setBodyEntity(stringEntity);
+				params.setBodyEntity(new StringEntity(json,"utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -332,8 +331,7 @@ public class KiddingCreamFragment extends Fragment implements View.OnClickListen
 				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001013");
-				StringEntity stringEntity = new StringEntity(json,"utf-8");
-				params.setBodyEntity(stringEntity);
+				params.setBodyEntity(new StringEntity(json,"utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {

@@ -289,8 +289,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 				
 				params=new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001017");
-				StringEntity entity=new StringEntity(json,"utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json,"utf-8"));
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}catch (Exception e) {
@@ -400,8 +399,7 @@ public class VideoCreamFragment extends Fragment implements View.OnClickListener
 			String json=obj.toString()+'\0';
 			params=new RequestParams();
 			params.addHeader("tunnel-command", "0xFF001017");
-			StringEntity entity=new StringEntity(json,"utf-8");
-			params.setBodyEntity(entity);
+			params.setBodyEntity(new StringEntity(json,"utf-8"));
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}catch (Exception e) {

@@ -230,8 +230,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001016");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -330,8 +329,7 @@ public class VideoNewsFragment extends Fragment implements View.OnClickListener{
 				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001016");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {

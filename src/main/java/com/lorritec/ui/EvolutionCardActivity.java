@@ -185,7 +185,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				// imageName is the last element parsed from the URL. When the parse yields
 				// nothing, imageName keeps its previous value.
 				if (StringParseUtils.paserString(em.getImageUrl()).size() > 0) {
-					imageName = (String) StringParseUtils.paserString(em.getImageUrl()).get(
+					imageName = StringParseUtils.paserString(em.getImageUrl()).get(
 							StringParseUtils.paserString(em.getImageUrl()).size() - 1);
 				}
 				em_image.setImageResource(R.drawable.image_loading_now);
@@ -198,7 +198,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 								// screen gets a height of 1080*750/500 = 1620. A zero width keeps
 								// the layout's height rather than dividing by zero.
 								if (em.getImageWidth() != 0) {
-									layoutParams.height = (int) (getScreenWidth() * em.getImageHiegh() / em.getImageWidth());// 控件的高强制设置
+									layoutParams.height = getScreenWidth() * em.getImageHiegh() / em.getImageWidth();// 控件的高强制设置
 								}
 								layoutParams.width = getScreenWidth();
 								img_gif.setLayoutParams(layoutParams); // 使设置好的布局参数应用到控件
@@ -230,8 +230,8 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 					if (em.getImageWidth() == 0) {
 						mImageSize = null;
 					} else {
-						mImageSize = new ImageSize(getScreenWidth(), (int) (getScreenWidth() * em.getImageHiegh()
-								/ em.getImageWidth()));
+						mImageSize = new ImageSize(getScreenWidth(), getScreenWidth() * em.getImageHiegh()
+								/ em.getImageWidth());
 					}
 
 					imageLoader.loadImage(em.getImageUrl(), mImageSize, options, new ImageLoadingListener() {
@@ -270,8 +270,8 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 					if (em.getImageWidth() == 0) {
 						imageSize = null;
 					} else {
-						imageSize = new ImageSize(getScreenWidth(), (int) (getScreenWidth() * em.getImageHiegh()
-								/ em.getImageWidth()));
+						imageSize = new ImageSize(getScreenWidth(), getScreenWidth() * em.getImageHiegh()
+								/ em.getImageWidth());
 					}
 					imageLoader.loadImage(em.getImageUrl(), imageSize, options, new ImageLoadingListener() {
 						@Override
@@ -440,8 +440,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				// The same header value is used by LoadMoreData, which differs only by also
 				// sending commentId.
 				params.addHeader("tunnel-command", "0xFF001007");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -540,8 +539,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				String json = obj.toString() + (char) 0;
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001008");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -612,8 +610,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				String json = obj.toString() + (char) 0;
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001010");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -661,8 +658,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				String json = obj.toString() + (char) 0;
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001011");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -734,8 +730,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				String json = obj.toString() + (char) 0;
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001007");
-				StringEntity entity = new StringEntity(json, "utf-8");
-				params.setBodyEntity(entity);
+				params.setBodyEntity(new StringEntity(json, "utf-8"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (Exception e1) {
@@ -825,7 +820,6 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 	private int getScreenWidth(){
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 }

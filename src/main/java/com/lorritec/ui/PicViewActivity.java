@@ -211,8 +211,7 @@ View.OnClickListener {
 		List<String> list = new ArrayList<String>();
 		StringTokenizer st = new StringTokenizer(str, "/");
 		while (st.hasMoreTokens()) {
-			String l = st.nextToken();
-			list.add(l);
+			list.add(st.nextToken());
 		}
 		return list;
 	}
@@ -231,15 +230,13 @@ View.OnClickListener {
 	/** 检查SD卡是否存在 */
 	private boolean sdCardExist() {
 		// Only MEDIA_MOUNTED counts; read-only storage is treated as absent.
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return sdCardExist;
 	}
 
 	/** 获取屏幕宽度 */
 	private int getScreenWidth() {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
-		return width;
+		return wm.getDefaultDisplay().getWidth();
 	}
 }

@@ -158,8 +158,7 @@ public class PicViewForLongIamgeActivity extends BaseActivity implements
 		List<String> list = new ArrayList<String>();
 		StringTokenizer st = new StringTokenizer(str, "/");
 		while (st.hasMoreTokens()) {
-			String l = st.nextToken();
-			list.add(l);
+			list.add(st.nextToken());
 		}
 		return list;
 	}
@@ -178,8 +177,7 @@ public class PicViewForLongIamgeActivity extends BaseActivity implements
 	/** 检查SD卡是否存在 */
 	private boolean sdCardExist() {
 		// Only MEDIA_MOUNTED passes; any other storage state shows the "SdCard不存在" toast.
-		boolean sdCardExist = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		return sdCardExist;
 	}
 }

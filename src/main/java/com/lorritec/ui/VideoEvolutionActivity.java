@@ -200,7 +200,7 @@ public class VideoEvolutionActivity extends BaseActivity implements View.OnClick
 			}
 			break;
 		case R.id.video_share_01:
-			PopupWindows pop = new PopupWindows(this, video_share, em);
+			new PopupWindows(this, video_share, em);
 			break;
 		case R.id.video_envolution_01:
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -138,7 +138,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// Holds the playback position in milliseconds, stored by onSaveInstanceState under "time".
-		int savedPosition = (int) savedInstanceState.getInt("time");
+		int savedPosition = savedInstanceState.getInt("time");
 		video.seekTo(savedPosition);
 		refreshSeekProgress(savedPosition, video.getDuration());
 		super.onRestoreInstanceState(savedInstanceState);
@@ -811,8 +811,7 @@ public class VideoTestActivity extends BaseActivity implements OnClickListener {
 							JSONObject jsonObject;
 							try {
 								jsonObject = new JSONObject(result);
-								int resulting = jsonObject.getInt("code");
-								if (resulting == 0) {
+								if (jsonObject.getInt("code") == 0) {
 									JSONArray mess = jsonObject.getJSONArray("data");
 									if (mess.length() > 0) {
 										for (int i = 0; i < mess.length(); i++) {

@@ -264,7 +264,6 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 		private int getScreenWidth(){
 			WindowManager wm = (WindowManager)con.getSystemService(Context.WINDOW_SERVICE);
 			// Width in pixels of the default display in its current orientation.
-			int width = wm.getDefaultDisplay().getWidth();
-			return width;
+			return wm.getDefaultDisplay().getWidth();
 		}
 }
