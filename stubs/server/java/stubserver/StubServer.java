@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -226,7 +227,7 @@ public class StubServer {
 			if (path.startsWith("/files/")) {
 				serveFile(ex, path.substring("/files/".length()));
 			} else if (!"POST".equals(ex.getRequestMethod())) {
-				send(ex, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
+				send(ex, HttpURLConnection.HTTP_BAD_METHOD, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
 			} else {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				int nul = body.indexOf('\0');
@@ -235,7 +236,7 @@ public class StubServer {
 				}
 				String command = ex.getRequestHeaders().getFirst("tunnel-command");
 				JSONObject reply = command(command == null ? "" : command.trim().toLowerCase(), body);
-				send(ex, 200, "application/json; charset=utf-8",
+				send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8",
 						reply.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		} finally {
@@ -246,13 +247,13 @@ public class StubServer {
 	private void serveFile(HttpExchange ex, String name) throws IOException {
 		byte[] bytes = name.matches("[A-Za-z0-9_-]+\\.(gif|png|mp4|apk)") ? resource(name) : null;
 		if (bytes == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String ext = name.substring(name.lastIndexOf('.') + 1);
 		String type = ext.equals("gif") ? "image/gif" : ext.equals("png") ? "image/png"
 				: ext.equals("mp4") ? "video/mp4" : "application/vnd.android.package-archive";
-		send(ex, 200, type, bytes);
+		send(ex, HttpURLConnection.HTTP_OK, type, bytes);
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -174,7 +175,7 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 			httpResponse = httpClient.execute(httpGet);
 			
 			// Only status 200 reads the body. Any other status returns "fail".
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				input = httpResponse.getEntity().getContent();
 				// This is -1 when the server sends no length, which makes the published
 				// percentages negative.
@@ -200,7 +201,7 @@ public class GifDownLoad extends AsyncTask<String, Integer, String>{
 					total_length+= length;
 					// 512 of 2048 bytes gives 25.
 					int value = (int)(((float)total_length/file_length)*100);
-					publishProgress(new Integer[]{value});
+					publishProgress(value);
 					baos.write(data, 0, length);
 				}
 				

@@ -54,7 +54,7 @@ public class MakeVideoImage extends ThumbnailUtils {
 	    
 	    try {
 	      // The overload taking a header map exists only from API 14.
-	      if (Build.VERSION.SDK_INT >= 14) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	  retriever.setDataSource(filePath, new HashMap<String, String>());
 	      } else {
 	    	  retriever.setDataSource(filePath);

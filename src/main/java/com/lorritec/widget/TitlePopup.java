@@ -1,6 +1,7 @@
 package com.lorritec.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ public class TitlePopup extends PopupWindow {
 		list = (LinearLayout) getContentView().findViewById(R.id.title_popup_list);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void addAction(final ActionItem action) {
