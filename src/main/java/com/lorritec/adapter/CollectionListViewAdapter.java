@@ -699,7 +699,9 @@ public class CollectionListViewAdapter extends BaseAdapter {
 							code = jsonObject.getString("code");
 							message = jsonObject.getString("message");
 							if (code.equals("0")) {
-								message.equals("BS_E_OK");
+								if (message.equals("BS_E_OK")) {
+
+								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

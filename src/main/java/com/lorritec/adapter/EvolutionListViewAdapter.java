@@ -176,7 +176,7 @@ public class EvolutionListViewAdapter extends BaseAdapter {
 							break;
 						case 1:
 							Intent intent = new Intent(
-									EvolutionListViewAdapter.this.context,
+									context,
 									EvolutionReplyActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							Bundle bundle = new Bundle();

@@ -803,7 +803,7 @@ public class TestListViewAdapter extends BaseAdapter {
 				obj.put("userId", "");
 				// The JSON text is followed by one NUL character, so the body is one char longer
 				// than the JSON. sendColloction builds its body the same way.
-				String jsonParams = obj.toString() + (char) 0;
+				String jsonParams = obj.toString() + "\0";
 				params = new RequestParams();
 				// Both requests POST to the same URL. Only this header value tells praise apart
 				// from collection.
@@ -868,7 +868,7 @@ public class TestListViewAdapter extends BaseAdapter {
 				obj.put("contentId", et.getContentId());
 				obj.put("userId", App.USERID);
 				System.out.println("我的收藏"+App.USERID);
-				String jsonParams = obj.toString() + (char) 0;
+				String jsonParams = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001011");
 				// 添加字符json数据流（android默认编码utf-8）

@@ -264,7 +264,6 @@ public class VideoListViewAdapter extends BaseAdapter {
 			JSONObject obj = new JSONObject();
 			RequestParams params = new RequestParams();
 			try {
-				App.getApplication();
 				obj.put("version", App.currentVersion);
 				obj.put("appUUID", App.AppUUId);
 				System.out.println(App.AppUUId);
@@ -299,15 +298,12 @@ public class VideoListViewAdapter extends BaseAdapter {
 											.getString("message");
 									if (code.equals("0")) {
 										if (message.equals("BS_E_OK")) {
-										} else {
 										}
-									} else {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
-							} else {
 							}
 						}
 
@@ -334,7 +330,6 @@ public class VideoListViewAdapter extends BaseAdapter {
 			JSONObject obj = new JSONObject();
 			RequestParams params = new RequestParams();
 			try {
-				App.getApplication();
 				obj.put("version", App.currentVersion);
 				obj.put("contentId", et.getContentId());
 				obj.put("userId", App.USERID);
@@ -374,7 +369,6 @@ public class VideoListViewAdapter extends BaseAdapter {
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-							} else {
 							}
 						}
 

@@ -72,7 +72,7 @@ public class KiddingFragment extends Fragment implements View.OnClickListener,Vi
 		wid=displayMetrics.widthPixels;
 		//初始化底部滑动线条
 		linearlayout=(LinearLayout) view.findViewById(R.id.ll_main_line_kidding);
-		android.widget.LinearLayout.LayoutParams ll_params=new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams ll_params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		ll_params.width=displayMetrics.widthPixels/length;
 		ll_params.height=2;
 		linearlayout.setLayoutParams(ll_params);

@@ -435,7 +435,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				obj.put("contentId", em.getContentId());
 				// Every request body in this class is the JSON text followed by one NUL character,
 				// sent as UTF-8.
-				String json = obj.toString() + (char) 0;
+				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				// The same header value is used by LoadMoreData, which differs only by also
 				// sending commentId.
@@ -536,7 +536,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				obj.put("contentId", em.getContentId());
 				obj.put("userId", App.USERID);
 				obj.put("comment", content);
-				String json = obj.toString() + (char) 0;
+				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001008");
 				params.setBodyEntity(new StringEntity(json, "utf-8"));
@@ -607,7 +607,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				obj.put("appUUID", App.AppUUId);
 				obj.put("contentId", et.getContentId());
 				obj.put("userId", "");
-				String json = obj.toString() + (char) 0;
+				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001010");
 				params.setBodyEntity(new StringEntity(json, "utf-8"));
@@ -655,7 +655,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 				obj.put("version", App.getApplication().currentVersion);
 				obj.put("contentId", et.getContentId());
 				obj.put("userId", App.USERID);
-				String json = obj.toString() + (char) 0;
+				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001011");
 				params.setBodyEntity(new StringEntity(json, "utf-8"));
@@ -727,7 +727,7 @@ public class EvolutionCardActivity extends BaseActivity implements View.OnClickL
 					// otherwise the last top comment.
 					obj.put("commentId", datas.get(datas.size() - 1).getCommentId());
 				}
-				String json = obj.toString() + (char) 0;
+				String json = obj.toString() + "\0";
 				params = new RequestParams();
 				params.addHeader("tunnel-command", "0xFF001007");
 				params.setBodyEntity(new StringEntity(json, "utf-8"));

@@ -53,7 +53,7 @@ public class VideoEvolutionActivity extends BaseActivity implements View.OnClick
 	private ImageView video_start_btn;
 	DisplayImageOptions options;
 	private TextView send;
-	private android.os.Handler handler;
+	private Handler handler;
 	private EditText contentEdit;
 	private EvolutionListViewAdapter adapter;
 	private HttpHandler loadMoreRequest;
