@@ -147,8 +147,9 @@ public class ListViewAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		final EmThing et = EmThings.get(position);
-		// The holder fields kiddingHolder, videoHolder and gifHolder are set by this switch and read by the second switch.
-		// The two switches must stay in this order and keep the same type cases.
+		// The holder fields kiddingHolder, videoHolder and gifHolder are set by this switch and read
+		// by the second switch. The two switches must stay in this order and keep the same type
+		// cases.
 		int type = getItemViewType(position);
 		switch (type) {
 			case TYPE_KIDDING:
